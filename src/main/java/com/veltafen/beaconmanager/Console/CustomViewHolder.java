@@ -1,0 +1,5 @@
+package com.veltafen.beaconmanager.Console;
+
+class CustomViewHolder {
+
+}

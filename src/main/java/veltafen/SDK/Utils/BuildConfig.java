@@ -1,0 +1,5 @@
+package veltafen.SDK.Utils;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
