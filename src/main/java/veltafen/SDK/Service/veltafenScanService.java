@@ -649,7 +649,7 @@ public class veltafenScanService extends Service {
 
             case SCAN_ALL_BEACONS:
 
-                Object dev = BeaconBuilder.BuildAnyBeacon(MAC, name, rssi, scanRecord, BeaconType);
+                AnyBeacon dev = BeaconBuilder.BuildAnyBeacon(MAC, name, rssi, scanRecord, BeaconType);
                 intent.putExtra("dev", dev);
                 BroadcastIntent(intent);
 
@@ -688,7 +688,7 @@ public class veltafenScanService extends Service {
                     }
                 }
 
-                Object beacon = BeaconBuilder.buildBeacon(MAC, name, rssi, scanRecord, mCBeacon, ibeacon, mAnyBeacon, ibeacontype);
+                Object beacon = BeaconBuilder.buildBeacon(MAC, name, rssi, scanRecord, mCBeacon, ibeacon, null, ibeacontype);
 
                 // buildBeacon may return null; nothing is broadcast or stored in that case.
                 if(beacon==null)
@@ -755,7 +755,7 @@ public class veltafenScanService extends Service {
                     }
                 }
 
-                Object beacon2 = BeaconBuilder.buildBeacon(MAC, name, rssi, scanRecord, mCBeacon, ibeacon, mAnyBeacon, ibeacontype);
+                Object beacon2 = BeaconBuilder.buildBeacon(MAC, name, rssi, scanRecord, mCBeacon, ibeacon, null, ibeacontype);
 
                 if(beacon2==null)
                     break;
