@@ -210,9 +210,9 @@ public class DoJobs2 {
             // record the tags that were not found as failed
 
             for(TagToUpdate items: toUpdateList.values()){
-               TagToUpdate item = toUpdateFound.get(items.getComboID());
+               TagToUpdate found = toUpdateFound.get(items.getComboID());
 
-                if(item == null){
+                if(found == null){
                     addResult(items, JobCalbacks.RESULT.FAIL);
                 }
             }

@@ -1,0 +1,11 @@
+package com.veltafen.beaconmanager.APIs;
+
+/**
+ * Thrown by RestrofitHelper when the phone has no network; the message is shown to the user.
+ */
+public class NoNetworkException extends Exception {
+
+    public NoNetworkException() {
+        super("No network connection");
+    }
+}
