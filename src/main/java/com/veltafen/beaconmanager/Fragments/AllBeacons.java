@@ -325,7 +325,7 @@ public class AllBeacons extends TagsBaseFragment implements BluetoothStateChange
             // Replace whatever is in the fragment_container view with this fragment,
             // and add the transaction to the back stack so the user can navigate back
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.ListContainer, null);
+            transaction.replace(R.id.ListContainer, new PacketLogger());
             transaction.addToBackStack(null);
             // Commit the transaction
             transaction.commit();
