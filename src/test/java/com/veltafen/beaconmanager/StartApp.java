@@ -78,7 +78,7 @@ public class StartApp {
         System.out.println("screenshot: " + png.getAbsolutePath());
     }
 
-    static void print(View view, String indent) {
+    public static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

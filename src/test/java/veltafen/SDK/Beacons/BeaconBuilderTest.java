@@ -20,7 +20,7 @@ public class BeaconBuilderTest {
         return veltafen.SDK.Utils.UuidUtils.hexStringToByteArray(hex.replace(" ", ""));
     }
 
-    static IBeacon parseIBeacon(byte[] record) {
+    public static IBeacon parseIBeacon(byte[] record) {
         for (ADStructure s : ADPayloadParser.getInstance().parse(record)) {
             if (s instanceof IBeacon) return (IBeacon) s;
         }

@@ -492,7 +492,7 @@ public class AllBeacons extends TagsBaseFragment implements BluetoothStateChange
      */
     private void updateList(final ReadWriteLockedArrayList<BeaconHolder> beaconsLst) {
         if(CommonVariables.BUILD_TYPE_DEBUG || CommonVariables.BUILD_COUNT_VISIBLE)
-            count.setText("Count = "+ beaconsList.size());
+            count.setText("Count = "+ beaconsLst.size());
 
         if (mAnyBeaconAdapter != null && BeaconListView.getAdapter() != null) {
             mAnyBeaconAdapter.UpdateList(beaconsLst);

@@ -371,7 +371,7 @@ public class AlliBeacons extends TagsBaseFragment implements BluetoothStateChang
             }
         } else {
             if (mIBeaconListAdapter == null) {
-                mIBeaconListAdapter = new iBeaconListAdapter(getActivity(), list, R.layout.list_cbeacon_new, false);
+                mIBeaconListAdapter = new iBeaconListAdapter(getActivity(), list, R.layout.list_ibeacon, false);
                 BeaconListView.setAdapter(mIBeaconListAdapter);
             } else {
                 mIBeaconListAdapter.UpdateList(list, false);
