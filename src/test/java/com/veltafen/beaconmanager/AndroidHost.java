@@ -32,28 +32,61 @@ public class AndroidHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId = 1;
 
+    /** The app's own services, which the host runs; other start requests are only recorded. */
+    private static final java.util.List<String> OWN = java.util.Arrays.asList(
+            "veltafen.SDK.Service.veltafenScanService", "veltafen.SDK.Service.VeltafenBeaconService");
+    /** Start requests for services that the host does not run (the DFU service). */
+    public static final java.util.List<Intent> otherStarts = new ArrayList<>();
+
     /** Runs the start and stop requests the app made since the last call. */
     public static void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            if (!OWN.contains(name)) {
+                otherStarts.add(intent);
+                continue;
+            }
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
-                try {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.put(name, controller);
+                controller = create(name);
             }
             controller.get().onStartCommand(intent, 0, startId++);
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.remove(name);
             if (controller != null) {
-                controller.destroy();
+                controller.get().onDestroy();
+                if (name.equals("veltafen.SDK.Service.VeltafenBeaconService")) {
+                    create(name);
+                }
             }
+        }
+    }
+
+    /**
+     * Creates the service; VeltafenBeaconService is also bound by the app, so its binder is what a
+     * bind to it hands back (a new instance for each start after a stop, as the system does).
+     */
+    private static ServiceController<? extends Service> create(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+            // onCreate is called directly: the controller's create() would run the main looper
+            // and hand a pending bind its binder before the start request is delivered
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls);
+            controller.get().onCreate();
+            services.put(name, controller);
+            if (name.equals("veltafen.SDK.Service.VeltafenBeaconService")) {
+                Intent bind = new Intent(app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new android.content.ComponentName(app, cls), controller.get().onBind(bind));
+            }
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -113,6 +146,15 @@ public class AndroidHost {
 
     public static void waitFor(BooleanSupplier condition) {
         waitFor(condition, 0);
+    }
+
+    /** A quarter of a second of real time for the app's threads, while the main looper waits. */
+    public static void pause() {
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Gives the app's threads a quarter of a second (real time) to deliver what is under way. */
@@ -179,6 +221,9 @@ public class AndroidHost {
      */
     public static void reset() {
         services.clear();
+        otherStarts.clear();
+        create("veltafen.SDK.Service.VeltafenBeaconService");
+        standins.StandInTag.reset();
         clearStatic("veltafen.SDK.VeltafenDevice.VeltafenDeviceManager", "mVeltafenDeviceManager");
         clearStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance");
         clearStatic("com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper", "mUserDetails");
