@@ -81,6 +81,11 @@ public class StandInTag extends ShadowBluetoothGatt {
             shadowOf(current).getGattCallback().onCharacteristicChanged(current, tx);
         }
 
+        /** The tag drops the link, as it does when it restarts (into its firmware loader, say). */
+        public void dropLink() {
+            shadowOf(current).notifyDisconnection(address);
+        }
+
         void onNewConnection(BluetoothGatt gatt) {
             current = gatt;
             connections++;

@@ -227,6 +227,7 @@ public class AndroidHost {
         clearStatic("veltafen.SDK.VeltafenDevice.VeltafenDeviceManager", "mVeltafenDeviceManager");
         clearStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance");
         clearStatic("com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper", "mUserDetails");
+        clearStatic("no.nordicsemi.android.dfu.DfuServiceListenerHelper", "mProgressBroadcastReceiver");
         com.bumptech.glide.Glide.tearDown();
     }
 

@@ -5,7 +5,12 @@ import static com.veltafen.beaconmanager.AndroidHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veltafen.beaconmanager.AndroidHost;
 import com.veltafen.beaconmanager.StartApp;
@@ -20,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import standins.StandInTag;
 
 /**
@@ -132,5 +138,30 @@ public class CorebluiBeaconConfigurationTest {
         assertArrayEquals(sleep, tag.writesTo("UART_RX_CHARACTERISTIC_UUID").get(0));
         tag.notifyUart(bytes("0D00"));
         waitFor(() -> reports.has("uartRead=2"));
+    }
+
+    @Test
+    public void firmwareUpdateStartsTheDfuServiceAndHandlesItsError() throws Exception {
+        connect();
+        List<String> progress = new ArrayList<>();
+        CorebluiBeaconConfiguration.FirmwareUpdateProgress listener = (CorebluiBeaconConfiguration.FirmwareUpdateProgress)
+                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{CorebluiBeaconConfiguration.FirmwareUpdateProgress.class},
+                        (proxy, method, args) -> progress.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args))));
+        java.io.File hex = java.io.File.createTempFile("firmware", ".hex");
+        config.updateFirmwareLocally(listener, hex);
+        waitFor(() -> !tag.writesTo("CONFIG_LED_BUZZER_UUID").isEmpty(), 100);
+        assertArrayEquals(bytes("AAAA"), tag.writesTo("CONFIG_LED_BUZZER_UUID").get(0));
+        tag.dropLink();
+        waitFor(() -> !AndroidHost.otherStarts.isEmpty(), 100);
+        assertEquals(hex.getPath(), AndroidHost.otherStarts.get(0).getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
+                        .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER)
+                        .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
+        waitFor(() -> progress.contains("onError[" + MAC + ", -22]"));
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals("veltafen.SDK.Service.DfuService", stop.getComponent().getClassName());
     }
 }

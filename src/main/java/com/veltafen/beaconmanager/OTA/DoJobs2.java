@@ -373,6 +373,8 @@ public class DoJobs2 {
                             if (configResult) {
                                 mConsole.write("config:Write success");
                                 mConsole.write("config:Turning on led");
+                                addResult(item, JobCalbacks.RESULT.SUCCESS);
+                                sendResult(item, JobCalbacks.RESULT.SUCCESS);
                                 startBatchOperation3();
 
                             } else {
@@ -397,6 +399,7 @@ public class DoJobs2 {
                                 mConsole.write("config:Write success");
                                 mConsole.write("config:Turning on led");
 
+                                addResult(item, JobCalbacks.RESULT.SUCCESS);
                                 sendResult(item,JobCalbacks.RESULT.SUCCESS);
                                 startBatchOperation3();
                             } else {
