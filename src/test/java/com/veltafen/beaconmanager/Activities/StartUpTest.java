@@ -47,6 +47,16 @@ public class StartUpTest {
     }
 
     @Test
+    public void splashOnAPhoneWithoutBleSaysSoAndCloses() {
+        StartApp.deviceWithBluetooth(true);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertEquals("Unsupported Device..", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(true, splash.isFinishing());
+    }
+
+    @Test
     public void eachBeaconTypeButtonStartsBeaconsListWithItsMode() {
         StartApp.deviceWithBluetooth(true);
         BeaconType screen = Robolectric.buildActivity(BeaconType.class).setup().get();

@@ -100,6 +100,24 @@ public class AllBeaconsTest {
     }
 
     @Test
+    public void withBluetoothOffTheEnableViewShowsUntilTheAdapterIsOn() {
+        AndroidHost.reset();
+        com.veltafen.beaconmanager.StartApp.deviceWithBluetooth(false);
+        list = org.robolectric.Robolectric.buildActivity(BeaconsList.class,
+                new android.content.Intent().putExtra("Btype", false)).setup().get();
+        waitFor(() -> true, 300);
+        assertEquals("Please enable bluetooth", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.enable_ble_view).getVisibility());
+        list.findViewById(R.id.enable_ble).performClick();
+        assertTrue(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
+        // the system announces the adapter's new state
+        list.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON));
+        waitFor(() -> list.findViewById(R.id.ListOptions).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.findViewById(R.id.enable_ble_view).getVisibility());
+    }
+
+    @Test
     public void sortsByRssiBothWays() {
         open();
         seen(MAC1, -70, IBEACON, 1);
