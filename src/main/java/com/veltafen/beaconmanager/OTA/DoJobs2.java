@@ -373,8 +373,6 @@ public class DoJobs2 {
                             if (configResult) {
                                 mConsole.write("config:Write success");
                                 mConsole.write("config:Turning on led");
-                                addResult(item, JobCalbacks.RESULT.SUCCESS);
-                                sendResult(item, JobCalbacks.RESULT.SUCCESS);
                                 startBatchOperation3();
 
                             } else {
