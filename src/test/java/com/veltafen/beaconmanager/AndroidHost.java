@@ -90,11 +90,6 @@ public class AndroidHost {
         }
     }
 
-    public static Service service(Class<? extends Service> cls) {
-        ServiceController<? extends Service> controller = services.get(cls.getName());
-        return controller == null ? null : controller.get();
-    }
-
     /** Delivers one advertisement to every scan callback that is registered now; false if none is. */
     public static boolean advertise(String mac, int rssi, byte[] record) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
