@@ -250,22 +250,34 @@ public class AllBeaconsTest {
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File dir = new File(Environment.getExternalStorageDirectory(), "Beacon Manager/Debug");
         File[] written = new File[2];
+        // the files are written on a thread of the logger's own: wait until both hold every row
         waitFor(() -> {
             File[] files = dir.listFiles();
             if (files == null || files.length != 2) return false;
             Arrays.sort(files);
             written[0] = files[0];
             written[1] = files[1];
-            return files[1].length() > 0 && files[0].length() > 0;
+            return lines(files[0]).size() == 4 && lines(files[1]).size() == 4;
         });
         assertTrue(written[0].getName().endsWith(" run1.csv"));
         assertTrue(written[1].getName().endsWith(" run1_upload.csv"));
-        List<String> full = Files.readAllLines(written[0].toPath()), upload = Files.readAllLines(written[1].toPath());
-        assertEquals(4, full.size());
+        List<String> full = lines(written[0]), upload = lines(written[1]);
         assertEquals("\"MacId\",\"DateTime(YYYY-MM-DD HH:MM:SS)\",\"RSSI\"", upload.get(0));
-        assertTrue(upload.get(1).startsWith("\"" + MAC1 + "\""));
-        assertTrue(upload.get(1).endsWith(",\"-51\""));
-        assertTrue(full.get(2).contains("\"" + Utils.byteArrayToHex(OTHER) + "\""));
-        assertTrue(upload.get(3).endsWith(",\"-53\""));
+        // each packet is parsed on a thread of its own, so the rows may come in any order
+        List<String> packetRows = new java.util.ArrayList<>();
+        for (String row : upload.subList(1, 4)) {
+            packetRows.add(row.substring(1, row.indexOf('"', 1)) + row.substring(row.lastIndexOf(',')));
+        }
+        java.util.Collections.sort(packetRows);
+        assertEquals(Arrays.asList(MAC1 + ",\"-51\"", MAC1 + ",\"-53\"", MAC2 + ",\"-52\""), packetRows);
+        assertEquals(1, full.stream().filter(row -> row.contains("\"" + Utils.byteArrayToHex(OTHER) + "\"")).count());
+    }
+
+    static List<String> lines(File file) {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
