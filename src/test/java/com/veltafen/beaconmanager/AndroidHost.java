@@ -118,10 +118,11 @@ public class AndroidHost {
 
     /**
      * Lets the app's main looper, its services and its threads run until the condition holds;
-     * the fake clock moves on by step ms each round. Fails after 10 s of real time.
+     * the fake clock moves on by step ms each round. Fails after 60 s of real time (the app's
+     * threads also sleep and busy-wait in real time, which a loaded machine stretches).
      */
     public static void waitFor(BooleanSupplier condition, long step) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));

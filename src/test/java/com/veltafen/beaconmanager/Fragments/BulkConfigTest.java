@@ -117,7 +117,7 @@ public class BulkConfigTest {
             AndroidHost.advertise(B, -61, iBeaconOf(B));
             AndroidHost.pause();
             return start.getText().toString().equals("start");
-        }, 500);
+        }, 250);
 
         assertArrayEquals(bytes("012C 0009 C5 19 05 0C"), a.get("CONFIG_MAJOR_MINOR_CHARACTERISTIC_UUID"));
         assertArrayEquals(bytes("012D 0009 C5 19 05 0C"), b.get("CONFIG_MAJOR_MINOR_CHARACTERISTIC_UUID"));
