@@ -4,6 +4,7 @@ import static com.veltafen.beaconmanager.AndroidHost.bytes;
 import static com.veltafen.beaconmanager.AndroidHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,13 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 
+import standins.SmsServer;
 import veltafen.SDK.Beacons.iBeacon;
 import veltafen.SDK.SMS.Decrypt;
 
 /**
- * The SDK's own calls: region monitoring, the location-bound SMS code and the phone as a beacon.
+ * The SDK's own calls: region monitoring, the location-bound SMS code and the phone as a beacon
+ * (advertising, and its SMS request to the stand-in SMS server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCallsTest {
@@ -63,21 +66,51 @@ public class SdkCallsTest {
     }
 
     @Test
-    public void smsCodeIsDecryptedInsideARegionOfRegionsJson() {
+    public void regionsMatchOnTheirMajorAndAnAddedRegionIsMonitoredToo() {
         AndroidHost.reset();
         StartApp.deviceWithBluetooth(true);
-        int[] code = {0};
-        new Decrypt(RuntimeEnvironment.getApplication()).lbaDecrypt("1234", "user0042", 7, new Decrypt.DecryptListener() {
-            @Override public void onDecryptionDone(int verificationCode) { code[0] = verificationCode; }
-            @Override public void onDecryptError(int errorCode, String message) { code[0] = -1; }
-        });
+        Events events = new Events();
+        String uuid = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+        VeltafenDeviceManager manager = VeltafenDeviceManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.startiBeaconScan(events, new ArrayList<>(Arrays.asList(new Region("Office", uuid, 3, null), new Region("Lab", uuid, 9, null))));
         waitFor(AndroidHost::scanning, 100);
         waitFor(() -> {
             AndroidHost.advertise(MAC, -50, OFFICE);
-            return code[0] != 0;
+            return events.seen.contains("enter Office");
+        }, 200);
+        manager.addRegion(new Region("Site", uuid, null, 4));
+        waitFor(() -> {
+            AndroidHost.advertise(MAC, -50, OFFICE);
+            return events.seen.contains("enter Site");
+        }, 200);
+        assertFalse(events.seen.toString(), events.seen.contains("enter Lab"));
+    }
+
+    @Test
+    public void smsCodeIsDecryptedOnlyInsideARegionOfRegionsJson() {
+        AndroidHost.reset();
+        StartApp.deviceWithBluetooth(true);
+        List<String> results = new ArrayList<>();
+        Decrypt.DecryptListener listener = new Decrypt.DecryptListener() {
+            @Override public void onDecryptionDone(int verificationCode) { results.add("" + verificationCode); }
+            @Override public void onDecryptError(int errorCode, String message) { results.add(errorCode + " " + message); }
+        };
+        new Decrypt(RuntimeEnvironment.getApplication()).lbaDecrypt("1234", "user0042", 7, listener);
+        waitFor(AndroidHost::scanning, 100);
+        waitFor(() -> {
+            AndroidHost.advertise(MAC, -50, bytes("0201061AFF4C000215 11111111222233334444555555555555 0003 0004 C5"));
+            return !results.isEmpty();
+        }, 2000);
+        assertEquals(Decrypt.ERROR_NOT_IN_AUTHORIZE_ZONE + " Un Authorize region", results.remove(0));
+
+        new Decrypt(RuntimeEnvironment.getApplication()).lbaDecrypt("1234", "user0042", 7, listener);
+        waitFor(AndroidHost::scanning, 100);
+        waitFor(() -> {
+            AndroidHost.advertise(MAC, -50, OFFICE);
+            return !results.isEmpty();
         }, 200);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        assertEquals(1234 + 0x96E0 + 42 + 7 + day, code[0]);
+        assertEquals("" + (1234 + 0x96E0 + 42 + 7 + day), results.get(0));
     }
 
     @Test
@@ -109,5 +142,31 @@ public class SdkCallsTest {
 
         waitFor(() -> events.contains("stop"), 1000);
         assertTrue(events.indexOf("stop") > events.indexOf("start"));
+    }
+
+    @Test
+    public void phoneSendsItsCodeToTheSmsServerWhichChecksItsSite() throws Exception {
+        AndroidHost.reset();
+        SmsServer server = new SmsServer("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.port());
+        try {
+            List<String> answers = new ArrayList<>();
+            BeaconBroadcastManager.HttpRequestListener listener = new BeaconBroadcastManager.HttpRequestListener() {
+                @Override public void onSuccess() { answers.add("sent"); }
+                @Override public void onError(int code, String msg) { answers.add(code + " " + msg); }
+            };
+            new BeaconBroadcastManager("123456789", 0x42, new Region("Office", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", null, null),
+                    RuntimeEnvironment.getApplication()).sendOverInternet(listener);
+            waitFor(() -> answers.size() == 1);
+            new BeaconBroadcastManager("123456789", 0x42, new Region("Elsewhere", "11111111-2222-3333-4444-555555555555", null, null),
+                    RuntimeEnvironment.getApplication()).sendOverInternet(listener);
+            waitFor(() -> answers.size() == 2);
+            assertEquals(Arrays.asList("sent", "7 Error:7"), answers);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
     }
 }
