@@ -977,10 +977,10 @@ public class veltafenScanService extends Service {
         int index = -1;
         for (int i = 0; i < regionsEntered.size(); i++) {
             Region z = regionsEntered.get(i);
-            if ((z.getUuid() == null && t.getUuid() == null) || (z.getUuid().equals(t.getUuid())))
-                if ((z.getMajor() == null && t.getMajor() == null) || (z.getMajor().equals(t.getMajor())))
-                    if ((z.getMinor() == null && t.getMinor() == null) || (z.getMinor().equals(t.getMinor())))
-                        if ((z.getName() == null && t.getName() == null) || (z.getName().equals(t.getName()))) {
+            if ((z.getUuid() == null && t.getUuid() == null) || (z.getUuid() != null && z.getUuid().equals(t.getUuid())))
+                if ((z.getMajor() == null && t.getMajor() == null) || (z.getMajor() != null && z.getMajor().equals(t.getMajor())))
+                    if ((z.getMinor() == null && t.getMinor() == null) || (z.getMinor() != null && z.getMinor().equals(t.getMinor())))
+                        if ((z.getName() == null && t.getName() == null) || (z.getName() != null && z.getName().equals(t.getName()))) {
                             index = i;
                             break;
                         }

@@ -92,7 +92,7 @@ public class BeaconBroadcastManager {
         int randomNo = random.nextInt(61440) + 4096;
         Decrypt.code = randomNo + "";
         String smsCode = Integer.toHexString(randomNo);
-        String hexCompanyId = Integer.toHexString(companyID);
+        String hexCompanyId = String.format("%02x", companyID);
         String hex_site_id = region.getUuid().substring(region.getUuid().length() - 4, region.getUuid().length());
         String hexIdentityNo = Long.toHexString(Long.parseLong(identityNo));
         int identityNo1 = Integer.parseInt(identityNo.substring(identityNo.length() - 4, identityNo.length()));

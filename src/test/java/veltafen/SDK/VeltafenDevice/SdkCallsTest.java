@@ -84,6 +84,12 @@ public class SdkCallsTest {
             return events.seen.contains("enter Site");
         }, 200);
         assertFalse(events.seen.toString(), events.seen.contains("enter Lab"));
+        // Site takes any major: a tag of major 9 enters Lab beside it, and the scan goes on
+        waitFor(() -> {
+            AndroidHost.advertise("AA:BB:CC:DD:EE:78", -50, bytes("0201061AFF4C000215 E2C56DB5DFFB48D2B060D0F5A71096E0 0009 0006 C5"));
+            return events.seen.contains("enter Lab");
+        }, 200);
+        waitFor(AndroidHost::scanning, 100);
     }
 
     @Test
@@ -142,6 +148,14 @@ public class SdkCallsTest {
 
         waitFor(() -> events.contains("stop"), 1000);
         assertTrue(events.indexOf("stop") > events.indexOf("start"));
+
+        // a company code below 0x10 still fills its two digits
+        phone = new BeaconBroadcastManager("5073920418", 0x09, site, RuntimeEnvironment.getApplication());
+        phone.startAdvertising(2);
+        frame = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData().getManufacturerSpecificData().get(76);
+        hex = veltafen.SDK.Utils.Utlis.byteArrayToHex(Arrays.copyOfRange(frame, 2, 18), "", false).replace(" ", "").toLowerCase();
+        assertEquals(Long.toHexString(5073920418L), hex.substring(1, 11).replaceFirst("^0+", ""));
+        assertEquals("09", hex.substring(12, 14));
     }
 
     @Test
