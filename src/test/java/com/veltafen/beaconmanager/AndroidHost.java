@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +79,16 @@ public class AndroidHost {
             // and hand a pending bind its binder before the start request is delivered
             ServiceController<? extends Service> controller = Robolectric.buildService(cls);
             controller.get().onCreate();
+            // the scan service sets its handler from a thread of its own and drops a start request
+            // that comes before it: let that thread come up first (at most 60 s of real time)
+            if (name.equals("veltafen.SDK.Service.veltafenScanService")) {
+                Field handler = cls.getDeclaredField("scanHandler");
+                handler.setAccessible(true);
+                long end = System.currentTimeMillis() + 60_000;
+                while (handler.get(controller.get()) == null && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+            }
             services.put(name, controller);
             if (name.equals("veltafen.SDK.Service.VeltafenBeaconService")) {
                 Intent bind = new Intent(app, cls);
@@ -85,7 +96,7 @@ public class AndroidHost {
                         new android.content.ComponentName(app, cls), controller.get().onBind(bind));
             }
             return controller;
-        } catch (ClassNotFoundException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
