@@ -8,13 +8,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -38,6 +43,23 @@ public class AndroidHost {
             "veltafen.SDK.Service.veltafenScanService", "veltafen.SDK.Service.VeltafenBeaconService");
     /** Start requests for services that the host does not run (the DFU service). */
     public static final java.util.List<Intent> otherStarts = new ArrayList<>();
+    /** Stop requests for services that the host does not run. */
+    public static final java.util.List<Intent> otherStops = new ArrayList<>();
+
+    /**
+     * Hands each start request on from the main looper as well, so that it reaches its service
+     * before a bind the app makes after it, as on a phone (Robolectric posts the bind at once).
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class StartsInOrder extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            ComponentName name = super.startService(service);
+            new Handler(Looper.getMainLooper()).post(AndroidHost::runServices);
+            return name;
+        }
+    }
 
     /** Runs the start and stop requests the app made since the last call. */
     public static void runServices() {
@@ -57,6 +79,10 @@ public class AndroidHost {
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             String name = intent.getComponent().getClassName();
+            if (!OWN.contains(name)) {
+                otherStops.add(intent);
+                continue;
+            }
             ServiceController<? extends Service> controller = services.remove(name);
             if (controller != null) {
                 controller.get().onDestroy();
@@ -229,6 +255,7 @@ public class AndroidHost {
     public static void reset() {
         services.clear();
         otherStarts.clear();
+        otherStops.clear();
         create("veltafen.SDK.Service.VeltafenBeaconService");
         standins.StandInTag.reset();
         clearStatic("veltafen.SDK.VeltafenDevice.VeltafenDeviceManager", "mVeltafenDeviceManager");

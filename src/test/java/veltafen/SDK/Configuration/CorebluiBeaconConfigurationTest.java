@@ -5,8 +5,6 @@ import static com.veltafen.beaconmanager.AndroidHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
@@ -160,8 +158,7 @@ public class CorebluiBeaconConfigurationTest {
                 new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
                         .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER)
                         .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
-        waitFor(() -> progress.contains("onError[" + MAC + ", -22]"));
-        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-        assertEquals("veltafen.SDK.Service.DfuService", stop.getComponent().getClassName());
+        waitFor(() -> progress.contains("onError[" + MAC + ", -22]") && !AndroidHost.otherStops.isEmpty());
+        assertEquals("veltafen.SDK.Service.DfuService", AndroidHost.otherStops.get(0).getComponent().getClassName());
     }
 }

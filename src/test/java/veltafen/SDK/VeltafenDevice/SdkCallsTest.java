@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standins.SmsServer;
 import veltafen.SDK.Beacons.iBeacon;
@@ -101,6 +103,7 @@ public class SdkCallsTest {
             @Override public void onDecryptionDone(int verificationCode) { results.add("" + verificationCode); }
             @Override public void onDecryptError(int errorCode, String message) { results.add(errorCode + " " + message); }
         };
+        Set<Thread> earlier = regionThreads();
         new Decrypt(RuntimeEnvironment.getApplication()).lbaDecrypt("1234", "user0042", 7, listener);
         waitFor(AndroidHost::scanning, 100);
         waitFor(() -> {
@@ -108,6 +111,11 @@ public class SdkCallsTest {
             return !results.isEmpty();
         }, 2000);
         assertEquals(Decrypt.ERROR_NOT_IN_AUTHORIZE_ZONE + " Un Authorize region", results.remove(0));
+        // the stopped scan's region thread wakes up to a second later and then clears the service's
+        // regions: the second try comes once it has ended, as a user's would
+        Set<Thread> first = regionThreads();
+        first.removeAll(earlier);
+        waitFor(() -> first.stream().noneMatch(Thread::isAlive));
 
         new Decrypt(RuntimeEnvironment.getApplication()).lbaDecrypt("1234", "user0042", 7, listener);
         waitFor(AndroidHost::scanning, 100);
@@ -182,5 +190,12 @@ public class SdkCallsTest {
             System.clearProperty("http.proxyPort");
             server.stop();
         }
+    }
+
+    /** The scan service's region monitoring threads that are alive now. */
+    static Set<Thread> regionThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getClass().getSimpleName().equals("RegionMonitoringThread"));
+        return threads;
     }
 }
