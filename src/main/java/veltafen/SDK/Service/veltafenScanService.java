@@ -1731,7 +1731,9 @@ public class veltafenScanService extends Service {
                 }
             }
 
-            //----clear scan cycle cache
+            //----clear scan cycle cache, unless a newer start has replaced this thread: the stop
+            // handler has cleared it then, and the lists already hold the new scan's regions
+            if (regionMonitoring != this) return;
             beaconMap.clear();
             cbeacons.clear();
             // The caches are cleared after the loop ends, so the next start begins with no entered

@@ -111,14 +111,14 @@ public class SdkCallsTest {
             return !results.isEmpty();
         }, 2000);
         assertEquals(Decrypt.ERROR_NOT_IN_AUTHORIZE_ZONE + " Un Authorize region", results.remove(0));
-        // the stopped scan's region thread wakes up to a second later and then clears the service's
-        // regions: the second try comes once it has ended, as a user's would
         Set<Thread> first = regionThreads();
         first.removeAll(earlier);
-        waitFor(() -> first.stream().noneMatch(Thread::isAlive));
 
+        // a user's retry comes at once; the stopped scan's region thread wakes up to a second later
+        // and must leave the new scan's regions alone
         new Decrypt(RuntimeEnvironment.getApplication()).lbaDecrypt("1234", "user0042", 7, listener);
         waitFor(AndroidHost::scanning, 100);
+        waitFor(() -> first.stream().noneMatch(Thread::isAlive));
         waitFor(() -> {
             AndroidHost.advertise(MAC, -50, OFFICE);
             return !results.isEmpty();
