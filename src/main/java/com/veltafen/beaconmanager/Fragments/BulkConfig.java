@@ -277,7 +277,8 @@ public class BulkConfig extends Fragment {
         job.startJob();
     }
 
-    // Only the first entry of the list decides whether a hex file is needed
+    // The first entry that needs a firmware update decides whether a hex file is needed (a
+    // selected hex file is set on every entry)
     private boolean ishexRequired() {
         for (TagToUpdate tag : toUpdateList.values()) {
             if (tag.isFirmwareUpdate()) {
@@ -289,7 +290,7 @@ public class BulkConfig extends Fragment {
                     return true;
                 }
             } else {
-                return false;
+                continue;
             }
         }
 

@@ -185,6 +185,10 @@ public class ChangePassword extends Fragment implements LoginOrSignUpActivity.on
         call.enqueue(new Callback<ChangePasswordResponse>() {
             @Override
             public void onResponse(Response<ChangePasswordResponse> response) {
+                // the screen may have been closed while the request was pending
+                if (getActivity() == null) {
+                    return;
+                }
                 Logger.LOG("API_DEBUG", "" + response.message());
                 hideLoginProgressView();
 
@@ -206,6 +210,9 @@ public class ChangePassword extends Fragment implements LoginOrSignUpActivity.on
 
             @Override
             public void onFailure(Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Utils.showToast(getActivity().getApplicationContext(), "error:" + t.getMessage());
                 hideLoginProgressView();
             }

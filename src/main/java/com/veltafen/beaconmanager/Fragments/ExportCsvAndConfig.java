@@ -89,11 +89,12 @@ public class ExportCsvAndConfig extends Fragment {
                              Bundle savedInstanceState) {
 
         // This holds a reference to the shared list, not a copy. An empty list shows a toast and
-        // leaves the screen, but the view below is still built.
+        // leaves the screen, with no view.
         toExport = CommonVariables.tempHolder;
         if (toExport == null || toExport.size() == 0) {
             ShowToast("List Empty");
             getActivity().onBackPressed();
+            return null;
         }
         View v = inflater.inflate(R.layout.export_with_config, container, false);
         Major = (EditText) v.findViewById(R.id.Major);
@@ -219,14 +220,22 @@ public class ExportCsvAndConfig extends Fragment {
         String s = Major.getText().toString();
         if (s.equals(""))
             major = -1;
-        else
+        else try {
             major = Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            Major.setError(MajorMinorError);
+            return;
+        }
 
         String s2 = Minor.getText().toString();
         if (s2.equals(""))
             minor = -1;
-        else
+        else try {
             minor = Integer.parseInt(s2);
+        } catch (NumberFormatException e) {
+            Minor.setError(MajorMinorError);
+            return;
+        }
 
         int Connectable_Time = getTimeout();
         float Interval_ = -1f;
@@ -234,8 +243,12 @@ public class ExportCsvAndConfig extends Fragment {
 
         if (s3.equals(""))
             Interval_ = -1f;
-        else
+        else try {
             Interval_ = Float.parseFloat(Interval.getText().toString());
+        } catch (NumberFormatException e) {
+            Interval.setError(IntervalError);
+            return;
+        }
         // Rounding happens before the range check, so the checked value is the rounded one.
         if (Interval_ != -1f)
             Interval_ = Utils.round(Interval_, 1);
@@ -244,9 +257,9 @@ public class ExportCsvAndConfig extends Fragment {
             Major.setError(MajorMinorError);
             return;
         }
-        // The check assumes every beacon gets the next number, even if incrementing is off.
-        // Example: major 65530 with 10 beacons gives 65539, which is rejected.
-        if (major + toExport.size() - 1 > 65535) {
+        // With incrementing on, every beacon gets the next number. Example: major 65530 with 10
+        // beacons gives 65539, which is rejected.
+        if (majorInc.isChecked() && major + toExport.size() - 1 > 65535) {
             Major.setError("Major range exceeds to 65535");
             return;
         }
@@ -254,7 +267,7 @@ public class ExportCsvAndConfig extends Fragment {
             Minor.setError(MajorMinorError);
             return;
         }
-        if (minor + toExport.size() - 1 > 65535) {
+        if (minorInc.isChecked() && minor + toExport.size() - 1 > 65535) {
             Minor.setError("Minor range exceeds to 65535");
             return;
         }
@@ -317,14 +330,14 @@ public class ExportCsvAndConfig extends Fragment {
 
         int majToWrite, minToWrite;
         // With incrementing on, rows get consecutive values. Example: major 100 across 3 beacons
-        // gives 100, 101, 102.
+        // gives 100, 101, 102. -1 (no change) stays -1 on every row.
         for (BeaconHolder bh : toExport) {
             majToWrite = input.Major;
-            if (incMajor)
+            if (incMajor && input.Major != -1)
                 input.Major = input.Major + 1;
 
             minToWrite = input.Minor;
-            if (incMinor)
+            if (incMinor && input.Minor != -1)
                 input.Minor = input.Minor + 1;
             // Discovery RSSI is always the literal "-105". The timeout column holds the label, for
             // example key 12 gives "1 day".

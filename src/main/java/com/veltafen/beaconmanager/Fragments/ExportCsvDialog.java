@@ -103,7 +103,7 @@ public class ExportCsvDialog extends Fragment {
         tv1.setTextColor(Color.WHITE);
         tv2.setTextColor(Color.WHITE);
 
-        adapter = new CsvPagerAdapter(getFragmentManager());
+        adapter = new CsvPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) view.findViewById(R.id.pager);
 
         viewPager.setAdapter(adapter);

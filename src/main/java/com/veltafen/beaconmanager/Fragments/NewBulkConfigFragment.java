@@ -62,7 +62,7 @@ public class NewBulkConfigFragment extends Fragment {
         TextView tv1 = (TextView) mTabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
         tv.setTextColor(Color.WHITE);
         tv1.setTextColor(Color.WHITE);
-        adapter = new CsvPagerAdapter(getFragmentManager());
+        adapter = new CsvPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
 

@@ -286,7 +286,7 @@ public class PacketLogger extends Fragment implements BluetoothStateChangeListne
             txPower = orientationSp.getSelectedItem().toString();
 
             EditText nameEt = ((EditText) dialog.getView(R.id.et_Tester_Name));
-            EditText locationEt = ((EditText) dialog.getView(R.id.et_Tester_Name));
+            EditText locationEt = ((EditText) dialog.getView(R.id.et_location));
             EditText transmitEt = ((EditText) dialog.getView(R.id.et_transmit_interval));
 
             testerName = nameEt.getText().toString();
@@ -484,10 +484,13 @@ public class PacketLogger extends Fragment implements BluetoothStateChangeListne
     /**
      * Writes two files under "Beacon Manager/Debug" on external storage. The full file holds MAC,
      * time, RSSI, raw record, duration and phone. The "_upload" file holds MAC, time and RSSI. The
-     * work runs off the UI thread because a run can hold many packets.
+     * work runs off the UI thread because a run can hold many packets, on a copy of the run taken
+     * here, so a new run started meanwhile leaves the file as it was.
      */
     private void saveToCsv2(String file) {
         final String filename = file;
+        final LinkedList<Pair<String, AnyBeacon>> packets = new LinkedList<>(rawPackets);
+        final String duration = (new TimeStamp(scanEnd - scanStart)).toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -537,7 +540,7 @@ public class PacketLogger extends Fragment implements BluetoothStateChangeListne
                     return;
                 }
 
-                for (Pair<String, AnyBeacon> d : rawPackets) {
+                for (Pair<String, AnyBeacon> d : packets) {
                     String temp[] = new String[6];
                     String temp2[] = new String[3];
 
@@ -547,7 +550,7 @@ public class PacketLogger extends Fragment implements BluetoothStateChangeListne
 
                     temp[3] = Utils.byteArrayToHex(d.second.getscanRecord());
                     // Every row carries the same whole-run duration, not a per-packet value.
-                    temp[4] = (new TimeStamp(scanEnd - scanStart)).toString();
+                    temp[4] = duration;
                     temp[5] = PhoneDetails.getDeviceName() + " @" + PhoneDetails.getAndroidVersion();
                     writer.writeNext(temp);
                     writer2.writeNext(temp2);
@@ -577,13 +580,15 @@ public class PacketLogger extends Fragment implements BluetoothStateChangeListne
         scanning = true;
         startNstop.setText("Stop");
         mProgressBar.setVisibility(View.VISIBLE);
-        // With waitForFirstCallback set, this path does not touch scanStart.
+        // With waitForFirstCallback set, the run starts at the first packet.
         if(!config.waitForFirstCallback )
             scanStart = System.currentTimeMillis();
 
         mVeltafenDeviceManager.startAllBeaconScan(new VeltafenDeviceManager.AnyBeaconListener() {
             @Override
             public void onAnyBeaconFound(AnyBeacon data) {
+                if (config.waitForFirstCallback && rawPackets.isEmpty())
+                    scanStart = System.currentTimeMillis();
                 String timeStamp = BasicUtils.FormatSimpleDateTime(System.currentTimeMillis());
                 uniqueBeacons2.put(data.getMacAddress(), data.getRssi());
                 rawPackets.add(new Pair<String, AnyBeacon>(timeStamp, data));

@@ -175,6 +175,10 @@ public class SignIn extends Fragment implements LoginOrSignUpActivity.onOnActivi
             call.enqueue(new Callback<LoginResponse>() {
                 @Override
                 public void onResponse(Response<LoginResponse> response) {
+                    // the screen may have been closed while the request was pending
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Logger.LOG("API_DEBUG", "" + response.message());
                     hideLoginProgressView();
                     if(response.code() != 200){
@@ -196,6 +200,9 @@ public class SignIn extends Fragment implements LoginOrSignUpActivity.onOnActivi
 
                 @Override
                 public void onFailure(Throwable t) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Utils.showToast(getActivity().getApplicationContext(), "Network error. :" + t.getMessage());
                     hideLoginProgressView();
                 }

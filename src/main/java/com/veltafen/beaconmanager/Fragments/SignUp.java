@@ -187,6 +187,10 @@ public class SignUp extends Fragment implements LoginOrSignUpActivity.onOnActivi
         call.enqueue(new Callback<CreateUserResponse>() {
             @Override
             public void onResponse(Response<CreateUserResponse> response) {
+                // the screen may have been closed while the request was pending
+                if (getActivity() == null) {
+                    return;
+                }
                 Logger.LOG("API_DEBUG", "" + response.message());
                 hideLoginProgressView();
 
@@ -207,6 +211,9 @@ public class SignUp extends Fragment implements LoginOrSignUpActivity.onOnActivi
 
             @Override
             public void onFailure(Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Utils.showToast(getActivity().getApplicationContext(), "Network error. :" + t.getMessage());
                 hideLoginProgressView();
             }

@@ -72,8 +72,10 @@ public class TestingAppRssiAvg extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Drops a pending automatic stop so it cannot run after the fragment is destroyed.
+        // Drops a pending automatic stop so it cannot run after the fragment is destroyed, and
+        // stops a run's scan, whose listener would otherwise update a screen that is gone.
         mHandler.removeCallbacksAndMessages(null);
+        if (scanning) mVeltafenDeviceManager.stopScan();
         super.onDestroy();
     }
 
@@ -85,11 +87,13 @@ public class TestingAppRssiAvg extends Fragment {
             @Override
             public void onClick(View view) {
                 int intervalOfAverage = 0, durationOfAverage = 0;
-                // Empty or non-numeric input shows a toast and leaves the scanning state
-                // unchanged.
+                // Empty or non-numeric input, or an interval of 0, shows a toast and leaves the
+                // scanning state unchanged.
                 try {
                     intervalOfAverage = Integer.parseInt(interval.getText().toString());
                     durationOfAverage = Integer.parseInt(duration.getText().toString());
+                    // the expected packet count divides by the interval
+                    if (intervalOfAverage == 0) throw new NumberFormatException("interval 0");
                 } catch (NumberFormatException e) {
                     Toast.makeText(getActivity(), "Invalid Parameters", Toast.LENGTH_LONG).show();
                     return;

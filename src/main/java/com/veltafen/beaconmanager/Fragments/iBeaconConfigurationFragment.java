@@ -429,11 +429,10 @@ public class iBeaconConfigurationFragment extends Fragment implements CorebluiBe
     }
 
     /**
-     * new Handler() binds to the looper of the calling thread, so the thread calling this method
-     * must have one, such as the UI thread.
+     * The dialog is dismissed on the UI thread, whichever thread reports the result or the error.
      */
     private void dismissLoadingDelayed(int delay) {
-        new Handler().postDelayed(new Runnable() {
+        new Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 loading.dismiss();
             }
@@ -471,10 +470,11 @@ public class iBeaconConfigurationFragment extends Fragment implements CorebluiBe
     private void updateTxSpinner(int value) {
         ArrayList<String> txpowerValues;
         txpowerValues = new ArrayList<String>();
-        // The placeholder "---" reads as 0, which picks the second list.
+        // The placeholder "---" reads as 0, which picks the second list. Tag info shows the
+        // version and its revision, "3.30 R1": the version is the part before the space.
         float hardwareType = HardwareType_tv.getText().toString()
                 .equals("---") ? 0 : Float.parseFloat(HardwareType_tv
-                .getText().toString());
+                .getText().toString().split(" ")[0]);
         txpowerValues.add("4 dBm");
         txpowerValues.add("0 dBm");
         if ((hardwareType >= 28.0) && (hardwareType <= 28.3)) {

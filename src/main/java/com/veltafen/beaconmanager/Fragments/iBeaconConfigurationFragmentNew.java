@@ -290,7 +290,12 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
                     boolean change = false;
                     String eText = Major.getText().toString();
                     if (!eText.equals("")) {
-                        major = Integer.parseInt(eText);
+                        try {
+                            major = Integer.parseInt(eText);
+                        } catch (NumberFormatException e) {
+                            Major.setError(MajorMinorError);
+                            return;
+                        }
                     }
                     if (major != MAJOR) {
                         change = true;
@@ -298,7 +303,12 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
 
                     eText = Minor.getText().toString();
                     if (!eText.equals("")) {
-                        minor = Integer.parseInt(eText);
+                        try {
+                            minor = Integer.parseInt(eText);
+                        } catch (NumberFormatException e) {
+                            Minor.setError(MajorMinorError);
+                            return;
+                        }
                     }
                     if (minor != MINOR) {
                         change = true;
@@ -311,7 +321,12 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
 
                     eText = Interval.getText().toString();
                     if (!eText.equals("")) {
-                        interval = Float.parseFloat(eText);
+                        try {
+                            interval = Float.parseFloat(eText);
+                        } catch (NumberFormatException e) {
+                            Interval.setError(IntervalError);
+                            return;
+                        }
                     }
                     if (interval != -1) {
                         interval = Utils.round(interval, 1);
@@ -451,6 +466,10 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
                 @Override
                 public void onResponse(Response<IsConfigAvailableResponse> response) {
                     apiProfressIndicator.dismiss();
+                    // the screen may have been closed while the request was pending
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (response.code() != 200) {
                         enableControls(true);
                         Utils.showToast(getActivity().getApplicationContext(), "Service temporarily down.");
@@ -496,6 +515,9 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
 
                 @Override
                 public void onFailure(Throwable t) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     enableControls(true);
                     apiProfressIndicator.dismiss();
                     Utils.showToast(getActivity().getApplicationContext(), "error:" + t.getMessage());
@@ -555,8 +577,6 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
                 } catch (NumberFormatException e) {
                     passwordDialog.dismiss();
                     showPaswordDialog("Invalid password", key, uuid, mCorebluiBeaconCharacteristic);
-                    SharedPreferencesHelper spHelper = new SharedPreferencesHelper(getActivity().getApplicationContext());
-                    spHelper.putString("uuid", uuid);
                     return;
                 }
 
@@ -572,8 +592,6 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
                     spHelper.putString("uuid", uuid);
                 } else {
                     passwordDialog.dismiss();
-                    SharedPreferencesHelper spHelper = new SharedPreferencesHelper(getActivity().getApplicationContext());
-                    spHelper.putString("uuid", uuid);
                     showPaswordDialog("Invalid password", key, uuid, mCorebluiBeaconCharacteristic);
                 }
             }
@@ -729,6 +747,10 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
             service.enqueue(new Callback<SyncTagConfigResponse>() {
                 @Override
                 public void onResponse(Response<SyncTagConfigResponse> response) {
+                    // the screen may have been closed while the request was pending
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     if (response.code() != 200) {
                         Utils.showToast(getActivity().getApplicationContext(), "Service temporarily down.");
@@ -766,6 +788,9 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
 
                 @Override
                 public void onFailure(Throwable t) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Utils.showToast(getActivity().getApplicationContext(), "Failed to sync with cloud.\nerror=" + t.getMessage());
                     t.printStackTrace();
                 }
@@ -792,6 +817,9 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
                 @Override
                 public void onFailure(Throwable t) {
                     CONFIG_TEMP_ID = null;
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Utils.showToast(getActivity().getApplicationContext(), "Failed to sync with cloud...");
                 }
             });
@@ -917,7 +945,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
     }
 
     private void dismissLoadingDelayed(final int delay) {
-        Handler handle = new Handler();
+        Handler handle = new Handler(android.os.Looper.getMainLooper());
         handle.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -255,18 +255,36 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
                     boolean hasChanges = false;
 
                     String major_text = Major.getText().toString();
-                    int Major = major_text.equals("") ? -1 : Integer.parseInt(major_text);
+                    int Major;
+                    try {
+                        Major = major_text.equals("") ? -1 : Integer.parseInt(major_text);
+                    } catch (NumberFormatException nfe) {
+                        iBeaconConfigurationFragmentNewOffline.this.Major.setError(MajorMinorError);
+                        return;
+                    }
                     if (Major != MAJOR) hasChanges = true;
 
                     String minor_text = Minor.getText().toString();
-                    int Minor = minor_text.equals("") ? -1 : Integer.parseInt(minor_text);
+                    int Minor;
+                    try {
+                        Minor = minor_text.equals("") ? -1 : Integer.parseInt(minor_text);
+                    } catch (NumberFormatException nfe) {
+                        iBeaconConfigurationFragmentNewOffline.this.Minor.setError(MajorMinorError);
+                        return;
+                    }
                     if (Minor != MINOR) hasChanges = true;
 
                     int _connectTimeout = getTimeout();
                     if (_connectTimeout != CONNECTABLE_TIME) hasChanges = true;
 
-                    float Interval = iBeaconConfigurationFragmentNewOffline.this.Interval.getText().toString().equals("") ?
-                            -1.0f : Float.parseFloat(iBeaconConfigurationFragmentNewOffline.this.Interval.getText().toString());
+                    float Interval;
+                    try {
+                        Interval = iBeaconConfigurationFragmentNewOffline.this.Interval.getText().toString().equals("") ?
+                                -1.0f : Float.parseFloat(iBeaconConfigurationFragmentNewOffline.this.Interval.getText().toString());
+                    } catch (NumberFormatException nfe) {
+                        iBeaconConfigurationFragmentNewOffline.this.Interval.setError(IntervalError);
+                        return;
+                    }
                     Interval = Interval != -1 ? Utils.round(Interval, 1) : Interval;
 
                     if (Interval != INTERVAL) hasChanges = true;
@@ -501,7 +519,6 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
                 } catch (NumberFormatException nfe) {
                     passwordDialog.dismiss();
                     showPaswordDialog("Invalid password", password, UUID, iBeaconCharacteristic);
-                    sharedPreferencesHelper.putString("uuid", UUID);
                     return;
                 }
                 if (enteredPassword.equals(password) || enteredPassword.equals(CommonVariables.MASTER_KEY)) {
@@ -514,7 +531,6 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
                     sharedPreferencesHelper.putString("uuid", UUID);
                 } else {
                     passwordDialog.dismiss();
-                    sharedPreferencesHelper.putString("uuid", UUID);
                     showPaswordDialog("Invalid password", password, UUID, iBeaconCharacteristic);
                     return;
                 }
@@ -667,7 +683,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
     }
 
     private void dismissLoadingDelayed(int delayTime) {
-        new Handler().postDelayed(new Runnable() {
+        new Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideConfigProgressView();
@@ -1169,6 +1185,8 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
                     return;
                 }
 
+                energyBytes_command[0] = 0x08;
+                energyBytes_command[1] = 0x00;
                 for (int i = 2; i < energyBytes_command.length; i++) {
                     energyBytes_command[i] = energyBytes[i - 2];
                 }

@@ -157,6 +157,32 @@ public class AccountsTest {
     }
 
     @Test
+    public void aScreenClosedBeforeItsAnswerComesLeavesTheAnswerAlone() {
+        org.robolectric.android.controller.ActivityController<LoginOrSignUpActivity> up = Robolectric.buildActivity(
+                LoginOrSignUpActivity.class, new Intent().setAction(LoginOrSignUpActivity.SIGN_UP_ACTION)).setup();
+        type(up.get(), R.id.email, EMAIL);
+        type(up.get(), R.id.user_name, "Ann");
+        type(up.get(), R.id.password, "secret1");
+        type(up.get(), R.id.confirm_password, "secret1");
+        up.get().findViewById(R.id.sign_up).performClick();
+        up.pause().stop().destroy();
+        // the account was made: a second sign-up is refused, after the first answer came
+        signUp(EMAIL, "secret1");
+        assertEquals("Already exists", ShadowToast.getTextOfLatestToast());
+
+        signIn(screen(LoginOrSignUpActivity.SIGN_IN_ACTION), EMAIL, "secret1");
+        org.robolectric.android.controller.ActivityController<LoginOrSignUpActivity> change = Robolectric.buildActivity(
+                LoginOrSignUpActivity.class, new Intent().setAction(LoginOrSignUpActivity.CHANGE_PASSWORD_ACTION)).setup();
+        type(change.get(), R.id.old_password, "secret1");
+        type(change.get(), R.id.new_password, "better22");
+        type(change.get(), R.id.confirm_password, "better22");
+        change.get().findViewById(R.id.change_password).performClick();
+        change.pause().stop().destroy();
+        Activity in = signIn(screen(LoginOrSignUpActivity.SIGN_IN_ACTION), EMAIL, "better22");
+        assertEquals(Activity.RESULT_OK, shadowOf(in).getResultCode());
+    }
+
+    @Test
     public void logOutClearsTheCredentialsAndResetsTheMenu() {
         signUp(EMAIL, "secret1");
         BeaconsList list = AndroidHost.openTagList(false, false);

@@ -229,7 +229,8 @@ public class AllBeaconsTest {
         assertEquals("Log Settings", ((TextView) settings.findViewById(R.id.header_text)).getText().toString());
         settings.findViewById(R.id.start).performClick();
         assertTrue("an empty name is refused", settings.isShowing());
-        ((EditText) settings.findViewById(R.id.et_Tester_Name)).setText("Ann, lab 2");
+        ((EditText) settings.findViewById(R.id.et_Tester_Name)).setText("Ann");
+        ((EditText) settings.findViewById(R.id.et_location)).setText("lab 2");
         settings.findViewById(R.id.cb_interval).performClick();
         settings.findViewById(R.id.start).performClick();
         assertFalse(settings.isShowing());
@@ -271,6 +272,24 @@ public class AllBeaconsTest {
         java.util.Collections.sort(packetRows);
         assertEquals(Arrays.asList(MAC1 + ",\"-51\"", MAC1 + ",\"-53\"", MAC2 + ",\"-52\""), packetRows);
         assertEquals(1, full.stream().filter(row -> row.contains("\"" + Utils.byteArrayToHex(OTHER) + "\"")).count());
+
+        // a run that waits for its first packet counts its time from that packet, not from an
+        // earlier start (the logger reads the wall clock)
+        Thread.sleep(2100);
+        screen.findViewById(R.id.startnstop).performClick();
+        settings = AndroidHost.latestDialog();
+        ((EditText) settings.findViewById(R.id.et_Tester_Name)).setText("Ann");
+        ((EditText) settings.findViewById(R.id.et_location)).setText("lab 2");
+        settings.findViewById(R.id.cb_interval).performClick();
+        settings.findViewById(R.id.cb_first_callback).performClick();
+        settings.findViewById(R.id.start).performClick();
+        waitFor(AndroidHost::scanning, 100);
+        advertise(MAC1, -51, IBEACON);
+        AndroidHost.settle();
+        screen.findViewById(R.id.startnstop).performClick();
+        assertEquals("1", packets.getText().toString());
+        String duration = ((TextView) screen.findViewById(R.id.avg_duration)).getText().toString();
+        assertTrue(duration, duration.equals("0s") || duration.equals("1 sec "));
     }
 
     static List<String> lines(File file) {

@@ -117,7 +117,15 @@ public class ExportTest {
             interval.setText("11");
             plan.findViewById(R.id.export).performClick();
             assertEquals("Value must be between 0.1 to 10.2", interval.getError().toString());
+            interval.setText(".");
+            plan.findViewById(R.id.export).performClick();
+            assertEquals("Value must be between 0.1 to 10.2", interval.getError().toString());
             interval.setText("2.5");
+            EditText minor = plan.findViewById(R.id.Minor);
+            minor.setText("99999999999");
+            plan.findViewById(R.id.export).performClick();
+            assertEquals("Value must be between 0 - 65535", minor.getError().toString());
+            minor.setText("7");
 
             plan.findViewById(R.id.enable_update).performClick();
             assertEquals(View.VISIBLE, plan.findViewById(R.id.update_layout).getVisibility());
@@ -135,9 +143,27 @@ public class ExportTest {
             assertTrue(rows.get(1).contains("\"-105\",\"100\",\"7\",\"11111111-2222-3333-4444-555555555555\","
                     + "\"-12dbm\",\"2.5\",\"-59\",\"1 day\",\"true\",\"" + hex.getAbsolutePath() + "\""));
             assertTrue(rows.get(2).contains("\"101\",\"7\""));
+
+            // a minor left empty (no change) stays -1 on every row, counted up or not
+            minor.setText("");
+            plan.findViewById(R.id.inc_minor).performClick();
+            plan.findViewById(R.id.export).performClick();
+            rows = Files.readAllLines(new File(((TextView) plan.findViewById(R.id.file_loc)).getText().toString()).toPath());
+            assertTrue(rows.get(1).contains("\"100\",\"-1\""));
+            assertTrue(rows.get(2).contains("\"101\",\"-1\""));
         } finally {
             CommonVariables.BUILD_OTA_ENABLED = false;
         }
+    }
+
+    @Test
+    public void theScreenWithNoListToExportSaysSoAndCloses() {
+        AndroidHost.reset();
+        CommonVariables.tempHolder = null;
+        Activity screen = Robolectric.buildActivity(ExportListActivity.class).setup().get();
+        waitFor(() -> true, 100);
+        assertEquals("List Empty", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
     /** A hex file on external storage, as a user copies one there. */

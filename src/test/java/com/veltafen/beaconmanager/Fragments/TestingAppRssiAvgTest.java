@@ -17,6 +17,7 @@ import com.veltafen.beaconmanager.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestingAppRssiAvgTest {
@@ -48,5 +49,10 @@ public class TestingAppRssiAvgTest {
         AlertDialog result = (AlertDialog) AndroidHost.latestDialog();
         assertEquals("Received=7\naverage=-64\nPackets to Receiv=10\nPackets lost=3\npercLost=30.0%\nDuration=1000",
                 shadowOf(result).getMessage().toString());
+
+        // an interval of 0 is refused like one that is no number
+        ((EditText) test.getView().findViewById(R.id.a_interval)).setText("0");
+        test.getView().findViewById(R.id.startnstop).performClick();
+        assertEquals("Invalid Parameters", ShadowToast.getTextOfLatestToast());
     }
 }
