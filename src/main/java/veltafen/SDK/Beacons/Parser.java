@@ -11,7 +11,7 @@ public class Parser {
     public static final String _UUID_KEY = "UUID";
     public static final String _TX_POWER_KEY = "TX_POWER";
     public static final String _MAJOR_KEY = "MAJOR";
-    public static final String _MAC_KEY = "MONTHS_REMAINING";
+    public static final String _MAC_KEY = "MAC";
     public static final String _MINOR_KEY = "MINOR";
     public static final String _MONTHS_REMAINING_KEY = "MONTHS_REMAINING";
 
@@ -42,7 +42,7 @@ public class Parser {
                 // Add Dummy data
 
                 beaconDetails.addProperty( _MONTHS_REMAINING_KEY, 5 );
-                beaconDetails.addProperty( _MONTHS_REMAINING_KEY, "cc:cc:cc:cc:cc" );
+                beaconDetails.addProperty( _MAC_KEY, "cc:cc:cc:cc:cc" );
 
                 break;
 

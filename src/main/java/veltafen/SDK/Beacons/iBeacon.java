@@ -35,8 +35,7 @@ public class iBeacon implements Parcelable  {
     public iBeacon(Parcel in) {
 
     	cbeacon = in.readParcelable(CBeacon.class.getClassLoader());
-		scanRecord = new byte[62];
-    	in.readByteArray(scanRecord);
+		scanRecord = in.createByteArray();
     	mUUID = in.readString();
     	name = in.readString();
     	macAddress = in.readString();

@@ -155,6 +155,9 @@ public final class CorebluiBeaconConfiguration {
 				.setKeepBond(false);
 		// file type 4: application image
 		starter.setBinOrHex(4, null, zipFile.getPath()).setInitFile(null, null);
+		// a finished update unregistered the listener and left TagUpdateStarted set
+		TagUpdateStarted = false;
+		DfuServiceListenerHelper.registerProgressListener(mActivity, mDfuProgressListener);
 		starter.start(mActivity, DfuService.class);
 		TagUpdateHandler.postDelayed(FirmwareStartUpdateTimeOut, 40 * 1000);
 	}
@@ -170,7 +173,7 @@ public final class CorebluiBeaconConfiguration {
 
 	public boolean updateFirmware(FirmwareUpdateProgress uCallback) {
 		this.firmProgress = uCallback;
-		if (!OtaAvailableInfo.isUpdate()) {
+		if (OtaAvailableInfo == null || !OtaAvailableInfo.isUpdate()) {
 			uCallback.onError(mBluetoothDevice.getAddress(), UPDATE_ERROR_FIRMWARE_UPTO_DATE);
 			return false;
 		}
@@ -1057,8 +1060,12 @@ public final class CorebluiBeaconConfiguration {
 		private String errorMSG = "";
 
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected void onPreExecute() {
 			firmProgress.OnDownloadStart();
+		}
+
+		@Override
+		protected String doInBackground(String... sUrl) {
 			InputStream input = null;
 			OutputStream output = null;
 			HttpURLConnection connection = null;
@@ -1100,7 +1107,7 @@ public final class CorebluiBeaconConfiguration {
 				}
 				
 				long length=file.length();
-				if(length!=fileLength){
+				if(fileLength != -1 && length!=fileLength){
 					error = true;
 					errorMSG = "Invalid file length";
 					
@@ -1139,6 +1146,7 @@ public final class CorebluiBeaconConfiguration {
 					firmProgress.EnteringUpdateMode();
 				}
 			} else {
+				TAG_UPDATE_IN_PROGRESS = false;
 				if(firmProgress!=null){
 					firmProgress.OnDownloadError("Error downloading file:"+errorMSG);
 				}

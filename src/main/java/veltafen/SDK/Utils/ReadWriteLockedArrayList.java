@@ -23,7 +23,8 @@ public class ReadWriteLockedArrayList<E>  extends ArrayList<E> {
 
 
     // Removes the element at the given index under the lock
-    public E add(int i){
+    @Override
+    public E remove(int i){
         lock.lock();
         try {
             return  super.remove(i);

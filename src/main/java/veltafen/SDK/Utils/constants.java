@@ -1,16 +1,16 @@
 package veltafen.SDK.Utils;
 
 public class constants {
-    public static String BASE_URL = "http://api.example";
+    public static String BASE_URL = "https://api.example";
     public static String METHOD_POST_HEALTH = "PostHealth";
     public static String METHOD_REGISTER_TAG = "RegisterTag";
 
-    public static final String METHOD_CHECK_FOR_OTA_LOCAL = "http://192.168.0.50:9050/OTA/CheckOtaUpdates.php";
+    public static final String METHOD_CHECK_FOR_OTA_LOCAL = "https://192.168.0.50:9050/OTA/CheckOtaUpdates.php";
 
     public static final String METHOD_CHECK_FOR_OTA = BASE_URL + "/OTA/CheckOtaUpdates.php";
     public static final String METHOD_POST_HEALTH_STATUS = BASE_URL  + "/OTA/PostHealth.php";
     public static final byte[] VELTAFEN_COMPANY_ID = {0x36, 0x03};
-    public static final String SEND_SMS_URL = "http://sms.example/api/v1/sendsms";
+    public static final String SEND_SMS_URL = "https://sms.example/api/v1/sendsms";
 
     //Beacon protocol byte indexes
 

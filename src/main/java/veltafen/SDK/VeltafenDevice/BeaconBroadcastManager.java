@@ -84,6 +84,10 @@ public class BeaconBroadcastManager {
         if (identityNo.length() > 12) {
             throw new RuntimeException("identityNo must be < 12");
         }
+        // the frame holds the company id in one byte, two hex digits
+        if (companyID < 0 || companyID > 0xFF) {
+            throw new RuntimeException("companyId must be 0 - 255");
+        }
 
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         ByteBuffer manufacturerData = ByteBuffer.allocate(23);
@@ -216,14 +220,14 @@ public class BeaconBroadcastManager {
                 startingAdvertising = false;
                 if (mAdvertiseListener != null) {
                     mAdvertiseListener.onAdvertiseStart();
-                    // Stops advertising after sec seconds.
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            stopAdvertising();
-                        }
-                    }, sec * 1000);
                 }
+                // Stops advertising after sec seconds.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopAdvertising();
+                    }
+                }, sec * 1000);
             }
 
             @Override
@@ -351,7 +355,7 @@ public class BeaconBroadcastManager {
 
         // HTTP URL connection
         try {
-            URL url = new URL("http://lcs.vendor.example/api/v1/sendsms");
+            URL url = new URL("https://lcs.vendor.example/api/v1/sendsms");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");

@@ -69,13 +69,13 @@ public class VeltafenDeviceManager {
     private static VeltafenDeviceManager mVeltafenDeviceManager;
 
     /**
-     * The context from the first call is kept. Later calls return the same instance and ignore the
-     * context they pass.
+     * The application context of the first call is kept, so an activity passed here is not held.
+     * Later calls return the same instance and ignore the context they pass.
      */
     public static VeltafenDeviceManager getInstance(Context context) {
 
         if(mVeltafenDeviceManager==null){
-            mVeltafenDeviceManager = new VeltafenDeviceManager(context);
+            mVeltafenDeviceManager = new VeltafenDeviceManager(context.getApplicationContext());
         }
         return mVeltafenDeviceManager;
     }

@@ -142,10 +142,10 @@ public class CorebluiBeaconConfigurationTest {
     public void firmwareUpdateStartsTheDfuServiceAndHandlesItsError() throws Exception {
         connect();
         List<String> progress = new ArrayList<>();
-        CorebluiBeaconConfiguration.FirmwareUpdateProgress listener = (CorebluiBeaconConfiguration.FirmwareUpdateProgress)
-                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[]{CorebluiBeaconConfiguration.FirmwareUpdateProgress.class},
-                        (proxy, method, args) -> progress.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args))));
+        CorebluiBeaconConfiguration.FirmwareUpdateProgress listener = progressInto(progress);
+        // no update was offered: it is refused
+        config.updateFirmware(listener);
+        assertEquals("onError[" + MAC + ", -21]", progress.remove(0));
         java.io.File hex = java.io.File.createTempFile("firmware", ".hex");
         config.updateFirmwareLocally(listener, hex);
         waitFor(() -> !tag.writesTo("CONFIG_LED_BUZZER_UUID").isEmpty(), 100);
@@ -160,5 +160,39 @@ public class CorebluiBeaconConfigurationTest {
                         .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
         waitFor(() -> progress.contains("onError[" + MAC + ", -22]") && !AndroidHost.otherStops.isEmpty());
         assertEquals("veltafen.SDK.Service.DfuService", AndroidHost.otherStops.get(0).getComponent().getClassName());
+
+    }
+
+    @Test
+    public void aSecondFirmwareUpdateIsHeardLikeTheFirst() throws Exception {
+        connect();
+        List<String> progress = new ArrayList<>();
+        CorebluiBeaconConfiguration.FirmwareUpdateProgress listener = progressInto(progress);
+        java.io.File hex = java.io.File.createTempFile("firmware", ".hex");
+        for (int update = 1; update <= 2; update++) {
+            final int n = update;
+            config.updateFirmwareLocally(listener, hex);
+            waitFor(() -> tag.writesTo("CONFIG_LED_BUZZER_UUID").size() == n, 100);
+            tag.dropLink();
+            waitFor(() -> AndroidHost.otherStarts.size() == n, 100);
+            dfu(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, 50));
+            waitFor(() -> progress.remove("onProgressChanged[" + MAC + ", 51, 0.0, 0.0, 0, 0]"));
+            dfu(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
+            // the tag restarts and is configured again
+            waitFor(() -> progress.removeIf(p -> p.startsWith("onOperationComplete")), 500);
+        }
+    }
+
+    static void dfu(Intent broadcast) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                broadcast.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
+    }
+
+    /** A progress listener that notes each call with its arguments. */
+    static CorebluiBeaconConfiguration.FirmwareUpdateProgress progressInto(List<String> progress) {
+        return (CorebluiBeaconConfiguration.FirmwareUpdateProgress) java.lang.reflect.Proxy.newProxyInstance(
+                CorebluiBeaconConfigurationTest.class.getClassLoader(),
+                new Class<?>[]{CorebluiBeaconConfiguration.FirmwareUpdateProgress.class},
+                (proxy, method, args) -> progress.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args))));
     }
 }

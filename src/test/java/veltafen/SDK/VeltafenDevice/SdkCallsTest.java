@@ -27,6 +27,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import standins.SmsServer;
 import veltafen.SDK.Beacons.iBeacon;
 import veltafen.SDK.SMS.Decrypt;
@@ -164,14 +167,26 @@ public class SdkCallsTest {
         hex = veltafen.SDK.Utils.Utlis.byteArrayToHex(Arrays.copyOfRange(frame, 2, 18), "", false).replace(" ", "").toLowerCase();
         assertEquals(Long.toHexString(5073920418L), hex.substring(1, 11).replaceFirst("^0+", ""));
         assertEquals("09", hex.substring(12, 14));
+        // with no listener set it still stops after its time
+        waitFor(() -> shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount() == 0, 1000);
+
+        // a company code over one byte does not fit the frame's two digits
+        try {
+            new BeaconBroadcastManager("5073920418", 0x1000, site, RuntimeEnvironment.getApplication());
+            throw new AssertionError("company 0x1000 was taken");
+        } catch (RuntimeException e) {
+            assertEquals("companyId must be 0 - 255", e.getMessage());
+        }
     }
 
     @Test
     public void phoneSendsItsCodeToTheSmsServerWhichChecksItsSite() throws Exception {
         AndroidHost.reset();
-        SmsServer server = new SmsServer("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.port());
+        SmsServer server = new SmsServer("lcs.vendor.example", "e2c56db5-dffb-48d2-b060-d0f5a71096e0");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + server.port());
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
         try {
             List<String> answers = new ArrayList<>();
             BeaconBroadcastManager.HttpRequestListener listener = new BeaconBroadcastManager.HttpRequestListener() {
@@ -186,8 +201,9 @@ public class SdkCallsTest {
             waitFor(() -> answers.size() == 2);
             assertEquals(Arrays.asList("sent", "7 Error:7"), answers);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
             server.stop();
         }
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Only the two add methods take the lock. Every other ArrayList method runs without it.
+ * Only add and remove by index take the lock. Every other ArrayList method runs without it.
  */
 public class ReadWriteLockedArrayList<E> extends ArrayList<E> {
 
@@ -27,7 +27,8 @@ public class ReadWriteLockedArrayList<E> extends ArrayList<E> {
 	 * Removes and returns the element at index while holding the lock. An index outside the list
 	 * throws IndexOutOfBoundsException.
 	 */
-	public E add(int index) {
+	@Override
+	public E remove(int index) {
 		lock.lock();
 		try{
 			return super.remove(index);
