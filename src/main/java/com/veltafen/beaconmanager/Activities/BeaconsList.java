@@ -593,8 +593,11 @@ public class BeaconsList extends AppCompatActivity {
                     niceSpinner.setBackgroundResource(R.drawable.sorting_options_white);
                 }
                 ((TagsBaseFragment) fragment).onSortList(position);
-                ((TextView) arg1.findViewById(R.id.item)).setText("");
-                ((ImageView) arg1.findViewById(R.id.icon)).setImageDrawable(null);
+                // a selection restored when the screen is made again comes before its view exists
+                if (arg1 != null) {
+                    ((TextView) arg1.findViewById(R.id.item)).setText("");
+                    ((ImageView) arg1.findViewById(R.id.icon)).setImageDrawable(null);
+                }
             }
 
             @Override

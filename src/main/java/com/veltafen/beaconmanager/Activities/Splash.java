@@ -74,7 +74,7 @@ public class Splash extends Activity {
 
             if (ensureBleExists() && !isBleEnabled()) {
                 enableBle();
-            } else {
+            } else if (!isFinishing()) {
 
                 bleEnabled = true;
             }

@@ -38,9 +38,9 @@ public class CsvWriter {
                     pathFile.mkdirs();
                 }
 
-                // If this throws, csvFile stays null and getFile returns null.
-                f.createNewFile(); // IOException
+                // If this throws, the file is still set, and a write reports its IOException.
                 csvFile = f;
+                f.createNewFile(); // IOException
             } catch (IOException e) {
                 e.printStackTrace();
             }

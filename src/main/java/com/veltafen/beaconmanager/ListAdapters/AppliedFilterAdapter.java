@@ -112,9 +112,11 @@ public class AppliedFilterAdapter extends BaseAdapter{
     }
 
     /**
-     * Shrinks the row to nothing toward its bottom-left corner over 400 ms, then removes a filter.
+     * Shrinks the row to nothing toward its bottom-left corner over 400 ms, then removes its filter.
      */
     public void hide(View v,final int position){
+        // The filter is taken now: the list may be rebuilt before the animation ends.
+        final BeaconsList.FilterType type = filters.get(position).type;
         Animation anim = new ScaleAnimation(
                 1f, 0f, // Start and end values for the X axis scaling
                 1f, 0f, // Start and end values for the Y axis scaling
@@ -126,8 +128,7 @@ public class AppliedFilterAdapter extends BaseAdapter{
             @Override public void onAnimationStart(Animation animation) {}
             @Override public void onAnimationRepeat(Animation animation) {}
             @Override public void onAnimationEnd(Animation animation) {
-                // filters is read when the animation ends, not when the click happened.
-                remove(filters.get(position).type);
+                remove(type);
             }
         });
         v.startAnimation(anim);

@@ -178,7 +178,10 @@ public class allBeaconsListAdapter  extends ArrayAdapter<BeaconHolder> {
 
 
             // The beacon type is matched by exact string, so any other value falls through to the
-            // dashed placeholders.
+            // dashed placeholders. A recycled row hides what it showed for its last beacon first.
+            holder.cBeaconLayout.setVisibility(View.GONE);
+            holder.eddyStoneLayout.setVisibility(View.GONE);
+            holder.cBatteryVoltage.setText("");
             if (Items.get(position).ibeacon.getBeaconType().equals("VeltaFen iBeacon")) {
                 holder.MAJOR.setText(Items.get(position).ibeacon.getMajor() + "");
                 holder.MINOR.setText(Items.get(position).ibeacon.getMinor() + "");

@@ -172,8 +172,8 @@ public class iBeaconListAdapter extends ArrayAdapter<BeaconHolder> {
             }
 
 
-            // Types are matched by exact string. Any other type shows dashes and leaves
-            // BatteryVoltage as the row last showed it.
+            // Types are matched by exact string. Any other type shows dashes and no battery
+            // voltage.
             if (Items.get(position).ibeacon.getBeaconType().equals("VeltaFen iBeacon")) {
                 holder.MAJOR.setText(Items.get(position).ibeacon.getMajor() + "");
                 holder.MINOR.setText(Items.get(position).ibeacon.getMinor() + "");
@@ -181,6 +181,7 @@ public class iBeaconListAdapter extends ArrayAdapter<BeaconHolder> {
 
                 if(cBeacon != null){
                     holder.BatteryVoltage.setText(cBeacon.getGetBatteryVoltage() + "V");
+                    holder.MOTION_IV.setVisibility(View.VISIBLE);
                 }else{
                     if(tlm != null){
 
@@ -189,8 +190,9 @@ public class iBeaconListAdapter extends ArrayAdapter<BeaconHolder> {
                     }else{
                         holder.BatteryVoltage.setText("n/a");
                     }
-                    // This only runs for VeltaFen iBeacons without CBeacon data. The other branches
-                    // leave MOTION_IV's visibility unchanged.
+                    // This only runs for VeltaFen iBeacons without CBeacon data; a row recycled for
+                    // one with CBeacon data shows it again above. The other types leave MOTION_IV's
+                    // visibility unchanged.
                     holder.MOTION_IV.setVisibility(View.GONE);
                 }
             } else if (Items.get(position).ibeacon.getBeaconType().equals("Other iBeacon")) {
@@ -202,6 +204,7 @@ public class iBeaconListAdapter extends ArrayAdapter<BeaconHolder> {
                 holder.MINOR.setText("---");
                 holder.MAJOR.setText("---");
                 holder.USERSPACE.setText("---");
+                holder.BatteryVoltage.setText("n/a");
             }
 
             holder.BEACON_TYPE.setText(Items.get(position).ibeacon.getBeaconType() + "");

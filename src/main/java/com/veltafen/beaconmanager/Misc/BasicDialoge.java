@@ -16,15 +16,30 @@ public class BasicDialoge extends DialogFragment {
     private String title, message, positiveMessage, neutralMessage, negativeMessage;
     private DialogOnClickListener mOnClickListener;
 
+    /** Used by the system when it recreates the dialog; the texts come back from the arguments. */
+    public BasicDialoge() {
+    }
+
     public BasicDialoge(String title, String message, String PositiveMessage, String neutralMessage, String NegativeMessage) {
         this.title = title;
         this.message = message;
         this.positiveMessage = PositiveMessage;
         this.neutralMessage = neutralMessage;
         this.negativeMessage = NegativeMessage;
+        Bundle texts = new Bundle();
+        texts.putStringArray("texts", new String[]{title, message, PositiveMessage, neutralMessage, NegativeMessage});
+        setArguments(texts);
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String[] texts = getArguments() == null ? null : getArguments().getStringArray("texts");
+        if (texts != null) {
+            title = texts[0];
+            message = texts[1];
+            positiveMessage = texts[2];
+            neutralMessage = texts[3];
+            negativeMessage = texts[4];
+        }
 
         // A new builder is made each time the dialog is created. It is kept in a field so that
         // setMessage can reach it.

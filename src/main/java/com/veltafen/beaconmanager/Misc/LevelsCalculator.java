@@ -49,6 +49,7 @@ public class LevelsCalculator {
     public void setSignalLimits(int UpperLimit, int LowerLimit){
         this.SignalUpperLimit = UpperLimit;
         this.SignalLowerLimit = LowerLimit;
+        VoltagPerc = null;
         updateSignalLookupTable(SignalUpperLimit, SignalLowerLimit);
     }
 
@@ -108,9 +109,9 @@ public class LevelsCalculator {
 
     public int calculateSignalStrength(int RSSI_value){
 
-        // An RSSI above the upper limit is looked up as -25.
+        // An RSSI above the upper limit is looked up as the upper limit.
         if(RSSI_value > SignalUpperLimit){
-            RSSI_value = -25; // If RSSI not in range set to max value i.e -25
+            RSSI_value = SignalUpperLimit; // If RSSI not in range set to max value i.e the upper limit
         }
         Integer SignalStrenght = VoltagPerc.get(RSSI_value);
         if(SignalStrenght == null){
@@ -121,14 +122,15 @@ public class LevelsCalculator {
     }
 
     /**
-     * Builds the RSSI to percentage lookup table once. Default signal strength limits are -25 and -110
+     * Builds the RSSI to percentage lookup table; setSignalLimits drops the old one first. Default
+     * signal strength limits are -25 and -110
      */
     public void updateSignalLookupTable(int signalUpperLimit, int signalLowerLimit){
 
         double Range = (double) signalUpperLimit - signalLowerLimit;
 
         double OnePercentRange = (Range / 100);
-        // The table is filled only while the map is null, and later calls leave it unchanged.
+        // The table is filled only while the map is null.
         if(VoltagPerc == null) {
             VoltagPerc = new HashMap<>();
             // Several percentages can truncate to one RSSI, and the later put keeps the higher

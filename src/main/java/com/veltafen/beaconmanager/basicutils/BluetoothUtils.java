@@ -119,8 +119,11 @@ public class BluetoothUtils {
         // Marshmallow+ Runtime Permissions (ask for location services permission {android.permission.ACCESS_FINE_LOCATION})
         // Background location services for Android Q and above.
         if(isQOrAbove() && !isBackgroundLocationServicesGranted(context)) {
-            // if permission have not been asked for yet
-            BluetoothUtils.requestLocationPermission((Activity)context);
+            // if permission have not been asked for yet: fine location first, as Android grants
+            // background location only on top of it
+            ((Activity) context).requestPermissions(new String[]{BluetoothUtils.isLocationServicesGranted(context)
+                    ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION},
+                    REQUEST_CODE_PERMISSION_FINE_LOCATION);
         }
         // with foreground location services
         else if (isMarshmallowOrAbove()) {
@@ -165,8 +168,7 @@ public class BluetoothUtils {
 
     /** Request for location permission on devices on Android Marshmallow and up. */
     public static void requestLocationPermission(Activity activity){
-        // Only fine location is asked for, also when this is called for a missing background grant
-        // on Q and above.
+        // Only fine location is asked for.
         activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_PERMISSION_FINE_LOCATION);
     }
 
@@ -180,7 +182,7 @@ public class BluetoothUtils {
             if (grantResults != null && grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Re-runs the check chain, so a disabled location setting still prompts. On Q and
-                // above a missing background grant leads to another request.
+                // above a missing background grant leads to its own request.
                 Log.d("AppManager", "location access granted");
                 // If still location services is disabled, show alert.
                 showPermissionsForMarshmallow(activity);

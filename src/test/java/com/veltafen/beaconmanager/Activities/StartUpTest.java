@@ -57,6 +57,20 @@ public class StartUpTest {
     }
 
     @Test
+    public void beaconTypeAsksForFineLocationThenForBackgroundLocation() {
+        StartApp.deviceWithBluetooth(true);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION");
+        BeaconType screen = Robolectric.buildActivity(BeaconType.class).setup().get();
+        assertEquals("android.permission.ACCESS_FINE_LOCATION",
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        screen = Robolectric.buildActivity(BeaconType.class).setup().get();
+        assertEquals("android.permission.ACCESS_BACKGROUND_LOCATION",
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void eachBeaconTypeButtonStartsBeaconsListWithItsMode() {
         StartApp.deviceWithBluetooth(true);
         BeaconType screen = Robolectric.buildActivity(BeaconType.class).setup().get();

@@ -130,6 +130,9 @@ public class AllBeaconsTest {
         sort.setSelection(2, false);
         waitFor(() -> true, 100);
         assertEquals(Arrays.asList("-90", "-70", "-40"), column(rows, R.id.RSSI2));
+        // the phone turns: the screen is made again with its sort chosen
+        list.recreate();
+        waitFor(() -> true, 100);
     }
 
     @Test
@@ -155,6 +158,31 @@ public class AllBeaconsTest {
         waitFor(() -> chips.texts(R.id.fltr_itm_txt).size() == 1, 100);
         seen(MAC3, -60, OTHER, 2);
         assertEquals(Arrays.asList(MAC1, MAC3), column(rows, R.id.MAC));
+
+        // a MAC filter whose field is cleared in the dialog goes
+        list.findViewById(R.id.open_filters).performClick();
+        dialog = AndroidHost.latestDialog();
+        ((EditText) dialog.findViewById(R.id.filter_mc_value)).setText("aabbcc");
+        dialog.findViewById(R.id.apply_filters).performClick();
+        waitFor(() -> chips.texts(R.id.fltr_itm_txt).size() == 2, 100);
+        list.findViewById(R.id.open_filters).performClick();
+        dialog = AndroidHost.latestDialog();
+        ((EditText) dialog.findViewById(R.id.filter_mc_value)).setText("");
+        dialog.findViewById(R.id.apply_filters).performClick();
+        waitFor(() -> true, 100);
+        assertEquals(Arrays.asList("RSSI"), chips.texts(R.id.fltr_itm_txt));
+
+        // two chips removed one after the other, before the first has shrunk away
+        list.findViewById(R.id.open_filters).performClick();
+        dialog = AndroidHost.latestDialog();
+        ((EditText) dialog.findViewById(R.id.filter_mc_value)).setText("aabbcc");
+        dialog.findViewById(R.id.apply_filters).performClick();
+        waitFor(() -> chips.texts(R.id.fltr_itm_txt).size() == 2, 100);
+        chips.child(0).findViewById(R.id.fltr_itm_crx).performClick();
+        chips.child(1).findViewById(R.id.fltr_itm_crx).performClick();
+        waitFor(() -> chips.texts(R.id.fltr_itm_txt).isEmpty(), 100);
+        seen(MAC2, -85, OTHER, 2);
+        seen(MAC3, -60, OTHER, 3);
     }
 
     /** The texts of view id in each child of a chip row. */

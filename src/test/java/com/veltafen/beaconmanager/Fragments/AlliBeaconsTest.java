@@ -87,6 +87,9 @@ public class AlliBeaconsTest {
         assertEquals("11111111-2222-3333-4444-555555555555", column(rows, R.id.TextView05).get(2));
         assertEquals(Arrays.asList("2.82V", "3.0V", "n/a"), column(rows, R.id.voltage_txtview));
         assertEquals("Count = 3", ((TextView) list.findViewById(R.id.count_beacon)).getText().toString());
+        // the row of the tag without cBeacon data, reused for the tag with it, shows the motion icon
+        View reused = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.iv_motion).getVisibility());
     }
 
     @Test
@@ -105,6 +108,10 @@ public class AlliBeaconsTest {
         assertEquals("2.95V", text(tlmRow, R.id.eVoltage_txtview));
         assertEquals("1234", text(tlmRow, R.id.ePduCount));
         assertEquals("01 Days 01:01:01.400", text(tlmRow, R.id.eTimePowerUp));
+        // the cBeacon tag's row, reused for the TLM tag, keeps none of the cBeacon's values
+        View reused = rows.getAdapter().getView(1, cBeaconRow, rows);
+        assertEquals("", text(reused, R.id.voltage_txtview));
+        assertEquals(View.GONE, reused.findViewById(R.id.cBeaconLayout).getVisibility());
     }
 
     static String text(View row, int id) {
