@@ -114,6 +114,7 @@ public class BlinkLedJob
             public void onStateChanged(int state)
             {
                 if(isFinished)return;
+                BlinkLedJob.this.state=state;
                 // 1: connecting, 3: connected, 0: disconnected
                 if(state== 1)
                 {
@@ -196,7 +197,7 @@ public class BlinkLedJob
             public void onUartRead(byte[] data)
             {
                 if(isFinished)return;
-                mhandler.removeCallbacks(null);
+                mhandler.removeCallbacks(blink_timeout);
                 if(data[0]==10&&data[1]==0)
                 {
                     Logger.LOG("UART"," Write Total Energy consumed");

@@ -255,7 +255,12 @@ public class DoJob {
                     final TagToUpdate tag = tagToUpdate;
                     final JobCalbacks.RESULT res = result;
                     otajob.destory();
-                    if(tag.getConfig()==null)return;
+                    if(tag.getConfig()==null)
+                    {
+                        // no row: a row is made of the config's values
+                        startAgain();
+                        return;
+                    }
                     if(result== JobCalbacks.RESULT.SUCCESS)
                     {
                         mConsole.write("Turning on led");
@@ -278,6 +283,7 @@ public class DoJob {
                     }
                     else
                     {
+                        addResult(tag, res);
                         startAgain();
                     }
                 }

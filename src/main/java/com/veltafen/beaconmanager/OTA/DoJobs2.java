@@ -133,8 +133,10 @@ public class DoJobs2 {
 
                          // All tags are matched, so the pending timeout is removed here. Otherwise
                          // searchScannedItemsInlist would later run a second batch over the same
-                         // tags.
-                         if (toUpdateFound.size() == toUpdateList.size()) {
+                         // tags. A later match (another tag of this beacon, or a beacon heard after
+                         // the stop) starts no second batch either.
+                         if (toUpdateFound.size() == toUpdateList.size() && !isJobRunning) {
+                             isJobRunning = true;
                              // every tag was found, stop scanning early
                              jobHandler.removeCallbacksAndMessages(null);
 
@@ -177,6 +179,7 @@ public class DoJobs2 {
                 Log.i(TAG, "scan stopped");
                 calback.onScannerUpdate(false);
                 manager.stopScan();
+                isJobRunning = true;
 
                 searchScannedItemsInlist(scannedItems);
 
@@ -320,6 +323,11 @@ public class DoJobs2 {
                         return;
 
                     }
+                    // forceStop: the remaining tags are left, and what is done is saved
+                    if (forcestop) {
+                        stop();
+                        return;
+                    }
 
                     // The tag is marked done before any work, so it is never picked again, even
                     // when the work below throws.
@@ -343,8 +351,8 @@ public class DoJobs2 {
                             boolean ledResult = ledBlinkerHelper.blinkLed(uiHandler, mContext, mac, mConsole);
                             mConsole.write("led: result=" + ledResult);
 
-                            // Here a failed LED blink downgrades the row to CONFIG_FAIL_OTA_PASS,
-                            // although OTA and config both passed.
+                            // OTA and config both passed, so a failed LED blink keeps the row a
+                            // SUCCESS.
                             if (ledResult) {
                                 addResult(item, JobCalbacks.RESULT.SUCCESS);
                                 sendResult(item, JobCalbacks.RESULT.SUCCESS);
@@ -352,8 +360,8 @@ public class DoJobs2 {
                                 mConsole.write("ota:led on success");
 
                             } else {
-                                addResult(item, JobCalbacks.RESULT.CONFIG_FAIL_OTA_PASS);
-                                sendResult(item, JobCalbacks.RESULT.CONFIG_FAIL_OTA_PASS);
+                                addResult(item, JobCalbacks.RESULT.SUCCESS);
+                                sendResult(item, JobCalbacks.RESULT.SUCCESS);
                                 mConsole.write("ota:led on fail");
 
                             }
@@ -364,6 +372,11 @@ public class DoJobs2 {
                             addResult(item, JobCalbacks.RESULT.FAIL);
                             sendResult(item, JobCalbacks.RESULT.FAIL);
                            startBatchOperation3();
+                        } else if (result.isOtaSuccessfull() && item.getConfig() == null) {
+
+                            // flashed, and no config to write (a row is made of the config's values)
+                            sendResult(item, JobCalbacks.RESULT.SUCCESS);
+                            startBatchOperation3();
                         } else if (result.isOtaSuccessfull() && !result.isWriteConfigSuccessful()) {
 
                             mConsole.write("config:writing config");
@@ -373,6 +386,8 @@ public class DoJobs2 {
                             if (configResult) {
                                 mConsole.write("config:Write success");
                                 mConsole.write("config:Turning on led");
+                                addResult(item, JobCalbacks.RESULT.SUCCESS);
+                                sendResult(item, JobCalbacks.RESULT.SUCCESS);
                                 startBatchOperation3();
 
                             } else {
@@ -410,6 +425,9 @@ public class DoJobs2 {
 
 
 
+                        } else {
+                            // nothing to write: go on with the next tag
+                            startBatchOperation3();
                         }
 
                     }
@@ -845,8 +863,8 @@ public class DoJobs2 {
     }
 	
 	/**
-	 * This only sets the flag and destroys the current PerformOTA job. In the shown code, only
-	 * startAgain and startAgain2 read forcestop.
+	 * This only sets the flag and destroys the current PerformOTA job. startAgain, startAgain2 and
+	 * startBatchOperation3, before its next tag, read forcestop.
 	 */
 	public void forceStop(){
 		if(otajob !=null){

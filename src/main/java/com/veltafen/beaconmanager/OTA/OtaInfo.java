@@ -69,9 +69,10 @@ public class OtaInfo {
                         // Quotes are removed entirely, so "TRUE" and TRUE compare the same.
                         line = line.replaceAll("\"", "");
                     }
-                    // split drops trailing empty fields, so an 18-column row ending in blanks
-                    // arrives shorter and skips the FAIL filter.
+                    // split drops trailing empty fields; a row of 18 columns keeps them, so one
+                    // ending in blanks still goes through the FAIL filter.
                     String[] input = line.split(",");
+                    if (line.split(",", -1).length == 18) input = line.split(",", -1);
                     if(input.length == 18){ //with 18 columns, only rows marked FAIL are taken
                         // Column 15 holds a result; only FAIL rows are queued again.
                         if(input[15].equals("FAIL")){

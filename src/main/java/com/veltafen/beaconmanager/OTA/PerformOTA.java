@@ -433,7 +433,8 @@ public class PerformOTA {
 							{
 								mcallback.OnUpdateComplete(tag, JobCalbacks.RESULT.OTA_FAIL_CONFIG_PASS);	
 							}
-							
+							// the result is reported: a later disconnect must not report it again
+							disconnect();
 							
 						} 
 						else {
@@ -588,6 +589,8 @@ public class PerformOTA {
 				if(IS_OTA_DONE && IS_CONFIG_DONE)
 					endOperation(tag,JobCalbacks.RESULT.SUCCESS);
 				else if(!tag.isFirmwareUpdate() && IS_CONFIG_DONE)
+					endOperation(tag,JobCalbacks.RESULT.SUCCESS);
+				else if(IS_OTA_DONE && tag.getConfig() == null)// no config to write
 					endOperation(tag,JobCalbacks.RESULT.SUCCESS);
 				else
 					config.connect();// have to retry

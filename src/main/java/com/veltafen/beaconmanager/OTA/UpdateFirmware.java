@@ -78,8 +78,8 @@ public class UpdateFirmware {
     }
 
     /**
-     * Synchronized because the disconnect callback and the update result can both call this.
-     * configManager is released only while isFinished is still false.
+     * Synchronized because the disconnect callback and the update result can both call this. Only
+     * the first call reports and releases configManager.
      */
     private synchronized void finish(OtaResult otaResult){
         if (!isFinished){
@@ -93,11 +93,6 @@ public class UpdateFirmware {
 
 
 
-        }else {
-
-            if (listener!=null){
-                listener.OnComplete(otaResult);
-            }
         }
         isFinished=true;
     }

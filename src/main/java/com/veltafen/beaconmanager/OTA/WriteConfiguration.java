@@ -68,11 +68,12 @@ public class WriteConfiguration {
     }
 
     /**
-     * Synchronized because write results, disconnects and setup can all end the job. configManager
-     * is released only while isFinished is false, and the result is logged on every call.
+     * Synchronized because write results, disconnects, the watchdog and setup can all end the job.
+     * Only the first call reports and releases configManager; the result is logged on every call.
      */
     private synchronized void finish(boolean res){
         if (!isFinished){
+            isFinished=true;
 
             if (listener!=null){
                 listener.OnComplete(res);
@@ -83,11 +84,6 @@ public class WriteConfiguration {
 
 
 
-        }else {
-            isFinished=true;
-            if (listener!=null){
-                listener.OnComplete(res);
-            }
         }
 
 
@@ -261,13 +257,13 @@ public class WriteConfiguration {
 
 
     /**
-     * Calls the listener directly rather than going through finish. It therefore neither releases
-     * configManager nor writes to the console.
+     * Ends the job as a failure through finish, which releases configManager; after the job has
+     * ended it reports nothing.
      */
     final Runnable timeout=new Runnable() {
         @Override
         public void run() {
-            listener.OnComplete(false);
+            finish(false);
         }
     };
 

@@ -146,6 +146,31 @@ public class BulkConfigTest {
         start.performClick();
         assertEquals("start", start.getText().toString());
         waitFor(() -> console(screen).contains("Please wait stoppig operation"));
+
+        // the tag found after the stop is left as it is
+        StandInTag.Tag a = CorebluiBeaconConfigurationTest.tag(A);
+        waitFor(() -> {
+            AndroidHost.advertise(A, -60, iBeaconOf(A));
+            AndroidHost.pause();
+            return console(screen).contains("Job Stopped");
+        }, 250);
+        assertTrue(a.writes.isEmpty());
+    }
+
+    @Test
+    public void aPlanWithATagToFlashNeedsAHexFileWhereverThatTagIs() throws Exception {
+        AndroidHost.reset();
+        com.veltafen.beaconmanager.StartApp.deviceWithBluetooth(true);
+        Activity screen = bulkScreen(new Intent(RuntimeEnvironment.getApplication(), BulkConfigActivity.class));
+        String[] macs = new String[30];
+        for (int i = 0; i < macs.length; i++) macs[i] = String.format("C0:FF:EE:00:01:%02X", i);
+        File file = plan(macs);
+        List<String> lines = Files.readAllLines(file.toPath());
+        lines.set(lines.size() - 1, lines.get(lines.size() - 1).replace("\"false\",\"\"", "\"true\",\"/no/such.hex\""));
+        Files.write(file.toPath(), lines);
+        ExportTest.pickFile(screen, screen.findViewById(R.id.btn_import_csv), file);
+        screen.findViewById(R.id.start_job).performClick();
+        assertEquals("Select hex file", ((TextView) screen.findViewById(R.id.status_text)).getText().toString());
     }
 
     @Test
@@ -165,6 +190,12 @@ public class BulkConfigTest {
         Files.write(result.toPath(), List.of(HEADER + ",\"RESULT\",\"OTA_DONE\",\"CONFIG_DONE\"",
                 String.format(row, A, "SUCCESS", "true"), String.format(row, B, "FAIL", "true")));
         Map<String[], TagToUpdate> again = new OtaInfo().getList(result);
+        assertEquals(1, again.size());
+        // a passed row whose last columns are empty still has its 18 columns: it is not requeued
+        Files.write(result.toPath(), List.of(HEADER + ",\"RESULT\",\"OTA_DONE\",\"CONFIG_DONE\"",
+                String.format(row, A, "SUCCESS", "true").replace(",\"true\",\"false\"", ",\"\",\"\""),
+                String.format(row, B, "FAIL", "true")));
+        again = new OtaInfo().getList(result);
         assertEquals(1, again.size());
         TagToUpdate retry = again.values().iterator().next();
         assertEquals(B, retry.getComboID()[0]);
@@ -228,15 +259,71 @@ public class BulkConfigTest {
                 return start.getText().toString().equals("start");
             }, 500);
             assertTrue(console(screen).contains("Result saved to :"));
+            // flashed, with no configuration to write: a success
+            assertTrue(console(screen).contains("OTA & Config done for comboID=" + A));
         } finally {
             CommonVariables.BUILD_OTA_ENABLED = false;
         }
     }
 
+    @Test
+    public void aFlashedTagConfiguredAfterwardsIsASuccess() throws Exception {
+        // the plan's configuration is the tag's own, so the write after the flash has nothing to do
+        Activity screen = otaJob(A, "\"4660\",\"5\",\"e2c56db5-dffb-48d2-b060-d0f5a71096e0\",\"0dbm\",\"1.0\",\"-59\",\"1 day\"");
+        flash(A, CorebluiBeaconConfigurationTest.tag(A));
+        waitFor(() -> ((TextView) screen.findViewById(R.id.start_job)).getText().toString().equals("start"), 500);
+        assertTrue(console(screen).contains("config: result=true"));
+        assertTrue(Files.readAllLines(resultFile().toPath()).get(1).endsWith("\"SUCCESS\",\"true\",\"true\""));
+    }
+
+    @Test
+    public void aFlashedAndConfiguredTagIsASuccessWhateverItsLed() throws Exception {
+        Activity screen = otaJob(B, "\"300\",\"9\",\"11111111-2222-3333-4444-555555555555\",\"-12dbm\",\"2.5\",\"-59\",\"1 day\"");
+        StandInTag.Tag b = CorebluiBeaconConfigurationTest.tag(B);
+        flash(B, b);
+        waitFor(() -> console(screen).contains("ota:Turning on led"), 500);
+        assertArrayEquals(bytes("012C 0009 C5 19 05 0C"), b.get("CONFIG_MAJOR_MINOR_CHARACTERISTIC_UUID"));
+        // the LED command is hidden, so the tag never answers it and the blink fails after 40 s
+        waitFor(() -> ((TextView) screen.findViewById(R.id.start_job)).getText().toString().equals("start"), 500);
+        assertTrue(console(screen).contains("led: result=false"));
+        assertTrue(Files.readAllLines(resultFile().toPath()).get(1).endsWith("\"SUCCESS\",\"true\",\"true\""));
+    }
+
+    /** A bulk job started on a plan of one tag to flash with new.hex and to configure with config. */
+    static Activity otaJob(String mac, String config) throws Exception {
+        AndroidHost.reset();
+        com.veltafen.beaconmanager.StartApp.deviceWithBluetooth(true);
+        Activity screen = bulkScreen(new Intent(RuntimeEnvironment.getApplication(), BulkConfigActivity.class));
+        File file = new File(ExportTest.exports(), "ota.csv");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), List.of(HEADER, "\"t\",\"" + mac + "\",\"e2c56db5-dffb-48d2-b060-d0f5a71096e0\",\"4660\",\"5\",\"-105\","
+                + config + ",\"true\",\"" + ExportTest.hexFile("new.hex").getPath() + "\""));
+        ExportTest.pickFile(screen, screen.findViewById(R.id.btn_import_csv), file);
+        ((EditText) screen.findViewById(R.id.job_name)).setText("ota");
+        screen.findViewById(R.id.start_job).performClick();
+        return screen;
+    }
+
+    /** The tag is found and told to enter its firmware loader; it restarts, and the DFU service flashes it. */
+    static void flash(String mac, StandInTag.Tag tag) {
+        waitFor(() -> {
+            AndroidHost.advertise(mac, -60, iBeaconOf(mac));
+            AndroidHost.pause();
+            return tag.writesTo("CONFIG_LED_BUZZER_UUID").size() == 1;
+        }, 250);
+        tag.dropLink();
+        waitFor(() -> !AndroidHost.otherStarts.isEmpty(), 100);
+        dfuBroadcast(mac, DfuBaseService.PROGRESS_COMPLETED);
+    }
+
     /** What the Nordic DFU service broadcasts about its progress. */
     static void dfuBroadcast(int progress) {
+        dfuBroadcast(A, progress);
+    }
+
+    static void dfuBroadcast(String mac, int progress) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
                 new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, progress)
-                        .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, A));
+                        .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mac));
     }
 }
