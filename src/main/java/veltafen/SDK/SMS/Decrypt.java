@@ -39,6 +39,9 @@ public class Decrypt {
 
     public void lbaDecrypt(final String smsCode, final String userID, final int companyID, final DecryptListener listener) {
         this.listener = listener;
+        // a new request: an earlier one's result and pending timeout are over
+        isDone = false;
+        scanHandler.removeCallbacksAndMessages(null);
         if (read().size() == 0) {
             return;
         }
@@ -49,6 +52,7 @@ public class Decrypt {
             @Override
             public void didEnterRegion(Region region) {
                 veltafenDeviceManager.stopScan();
+                scanHandler.removeCallbacksAndMessages(null);
                 int verificationCode = getVerificationCode(smsCode, userID, region, companyID);
                 if (listener != null) {
                     listener.onDecryptionDone(verificationCode);

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -561,7 +562,7 @@ public final class VeltafenBeaconService extends Service {
                 if (bytes == null || bytes.length < 1) {
                     return null;
                 }
-                return (int) bytes[0];
+                return bytes[0] & 0xFF;
             } else {
                 return null;
             }
@@ -635,6 +636,8 @@ public final class VeltafenBeaconService extends Service {
             // put the high byte first, matching decodeUInt16. Example: major 0x1234 becomes 0x3412
             // and is stored as 0x12, 0x34. The range check above keeps both values inside
             // 0..0xFFFF.
+            // both values go into one 4-byte value; setValue would size a missing one for the first only
+            mMajorMinorCharacteristic.setValue(new byte[4]);
             mMajorMinorCharacteristic.setValue ((major >> 8 & 0xff) | ((major & 0xff) << 8), BluetoothGattCharacteristic.FORMAT_UINT16, 0);
             mMajorMinorCharacteristic.setValue ((minor >> 8 & 0xff) | ((minor & 0xff) << 8), BluetoothGattCharacteristic.FORMAT_UINT16, 0 + 2);
             try {
@@ -884,13 +887,15 @@ public final class VeltafenBeaconService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // A failed status is only reported. The state is not changed and the GATT is not
-            // closed here.
+            // A failed status is reported; a link that went down with it is then handled as a
+            // disconnect below, so the GATT is closed and the service stops.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 logw("Connection state change error: " + status);
                 broadcastError(status);
                 logMsg("status != BluetoothGatt.GATT_SUCCESS");
-                return;
+                if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                    return;
+                }
             }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 setState(STATE_DISCOVERING_SERVICES);
@@ -1107,11 +1112,12 @@ public final class VeltafenBeaconService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
-            // A failed write broadcasts its status and stops the chain here. The remaining queue
-            // and writeInProgress are left as they were.
+            // A failed write broadcasts its status and stops the chain here. The remaining queue is
+            // left as it was; writeInProgress is cleared, so a later writeAllCharacterstics runs.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 logw("Characteristic write error: " + status);
                 broadcastError(status);
+                writeInProgress = false;
                 return;
             }
             // An LED/buzzer write clears the flag and returns without dequeuing. Any entries still
@@ -1268,6 +1274,8 @@ public final class VeltafenBeaconService extends Service {
                 }
             }
         };
+        LocalBroadcastManager.getInstance(getApplicationContext())
+                .registerReceiver(mServiceBroadcastReceiver, new IntentFilter("dc"));
 
     }
 

@@ -312,7 +312,7 @@ public class veltafenScanService extends Service {
                 eddystoneTLM.clear();
                 servicePacket.clear();
                 regionsEntered.clear();
-                regions.clear();
+                regions = new ArrayList<>();
                 notifyEnter.clear();
                 notifyRemoved.clear();
 
@@ -377,12 +377,15 @@ public class veltafenScanService extends Service {
                 state.setBatteryMonitoring(false);
                 // Without a monitoring thread, the service stops itself only if no scan is
                 // running. With one, the flag is cleared and the thread exits after its current
-                // wait.
+                // wait; a later start makes a new thread.
                 if (mHealthMonitoring == null) {
                     if (!scanning)
                         stopSelf();
 
-                } else mHealthMonitoring.stopMonitoring();
+                } else {
+                    mHealthMonitoring.stopMonitoring();
+                    mHealthMonitoring = null;
+                }
                 break;
             default:
                 break;
@@ -435,11 +438,12 @@ public class veltafenScanService extends Service {
 
     /**
      * Pending runnables are removed before stopping, so no queued start can restart the radio
-     * after this stop.
+     * after this stop. It runs on the handler's thread, after a start or stop runnable that is
+     * running now, so what that one posts is removed too.
      */
     private void stopScanningWithHandler() {
 
-        new Thread(new Runnable() {
+        scanHandler.post(new Runnable() {
             @Override
             public void run() {
                 scanHandler.removeCallbacksAndMessages(null);
@@ -448,7 +452,7 @@ public class veltafenScanService extends Service {
 
 
             }
-        }).start();
+        });
 
 
 
@@ -498,9 +502,9 @@ public class veltafenScanService extends Service {
     private ScanCallback mScanCallback;
 
     /**
-     * On API 21 and above, each call builds a new low-latency ScanSettings and replaces
-     * mScanCallback. The scanner's stopScan stops only the scan started with the callback instance
-     * it is given.
+     * On API 21 and above, each call builds a new low-latency ScanSettings; mScanCallback is made
+     * once and kept, because the scanner's stopScan stops only the scan started with the callback
+     * instance it is given.
      */
     public boolean initialize() {
         // From API level 21 on, scan through the BluetoothLeScanner of the default adapter.
@@ -510,7 +514,7 @@ public class veltafenScanService extends Service {
             settings = builder.build();
             mLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
 
-            mScanCallback = new ScanCallback() {
+            if (mScanCallback == null) mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     broadcastOnDeviceFound(result);
@@ -806,6 +810,9 @@ public class veltafenScanService extends Service {
      * by RegionMonitoringThread, and both mutate regionsEntered, notifyEnter and notifyRemoved.
      */
     private synchronized void BroadCastMonitoringInfo() {
+        // One pass uses the list as it is now: an update or a stop puts a new list in the field
+        // rather than changing this one.
+        final List<Region> regions = this.regions;
         final Intent monitoringIntent;
         //broadcast current beacons
         removeoldbeacons();
@@ -1300,6 +1307,8 @@ public class veltafenScanService extends Service {
     public void onDestroy() {
         Logger.LOG("OnDestory", "stopScan();");
         scanning = false;
+        if (regionMonitoring != null) regionMonitoring.stopThread();
+        if (mHealthMonitoring != null) mHealthMonitoring.stopMonitoring();
         scanHandler.removeCallbacksAndMessages(null);
         stopScan();
         mBluetoothAdapter = null;
@@ -1634,6 +1643,15 @@ public class veltafenScanService extends Service {
                     public void onLeScan(final BluetoothDevice device, final int rssi,
                                          final byte[] scanRecord) {
                         Logger.LOG(TAG,"Health Monitoring "+device.getName()+" "+device.getAddress());
+                        // a VeltaFen tag's cBeacon frame carries its battery voltage
+                        CBeacon cbeacon = BeaconBuilder.buildCbeacon(device.getAddress(), device.getName(), rssi, scanRecord);
+                        if (cbeacon != null) {
+                            BeaconBatteryModel model = new BeaconBatteryModel();
+                            model.setMAC(cbeacon.getMAC());
+                            model.setBatteryVoltage(cbeacon.getGetBatteryVoltage());
+                            model.setTimeMS(System.currentTimeMillis());
+                            beaconBattery.put(cbeacon.getMAC(), model);
+                        }
                     }
 
                 };
@@ -1740,7 +1758,7 @@ public class veltafenScanService extends Service {
             // regions.
             eddystoneTLM.clear();
             regionsEntered.clear();
-            regions.clear();
+            regions = new ArrayList<>();
             notifyEnter.clear();
             notifyRemoved.clear();
             loggs.clear();

@@ -256,13 +256,14 @@ public class AndroidHost {
         services.clear();
         otherStarts.clear();
         otherStops.clear();
-        create("veltafen.SDK.Service.VeltafenBeaconService");
         standins.StandInTag.reset();
         clearStatic("veltafen.SDK.VeltafenDevice.VeltafenDeviceManager", "mVeltafenDeviceManager");
         clearStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance");
         clearStatic("com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper", "mUserDetails");
         clearStatic("no.nordicsemi.android.dfu.DfuServiceListenerHelper", "mProgressBroadcastReceiver");
         com.bumptech.glide.Glide.tearDown();
+        // after the singletons: the service registers with the new LocalBroadcastManager
+        create("veltafen.SDK.Service.VeltafenBeaconService");
     }
 
     private static void clearStatic(String cls, String field) {

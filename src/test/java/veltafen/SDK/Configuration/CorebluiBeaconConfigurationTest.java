@@ -97,6 +97,10 @@ public class CorebluiBeaconConfigurationTest {
         assertEquals("23.50A", reports.info.getTagVersion());
         // the key is the hidden "YOUR_AUTHENTICATION_KEY", which parses to no byte: zeros are sent
         assertArrayEquals(new byte[4], tag.writesTo("CONFIG_SECURITY_CODE_UUID").get(0));
+
+        // a "dc" broadcast, as a configuration sends when it is destroyed, drops the link
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("dc"));
+        waitFor(() -> reports.has("state=0"), 100);
     }
 
     @Test

@@ -58,6 +58,7 @@ public class SdkCallsTest {
     public void regionMonitoringReportsEnterInRegionAndExit() {
         AndroidHost.reset();
         StartApp.deviceWithBluetooth(true);
+        Set<Thread> earlier = regionThreads();
         Events events = new Events();
         Region office = new Region("Office", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", null, null);
         VeltafenDeviceManager.getInstance(RuntimeEnvironment.getApplication()).startiBeaconScan(events, office, 2);
@@ -68,6 +69,14 @@ public class SdkCallsTest {
         }, 200);
         waitFor(() -> events.seen.contains("exit Office"), 500);
         assertEquals(events.seen.indexOf("exit Office"), events.seen.lastIndexOf("exit Office"));
+
+        // the scan service stopped by the system ends its region monitoring
+        Set<Thread> started = regionThreads();
+        started.removeAll(earlier);
+        assertFalse(started.isEmpty());
+        RuntimeEnvironment.getApplication().stopService(new android.content.Intent(RuntimeEnvironment.getApplication(),
+                veltafen.SDK.Service.veltafenScanService.class));
+        waitFor(() -> started.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -119,7 +128,8 @@ public class SdkCallsTest {
 
         // a user's retry comes at once; the stopped scan's region thread wakes up to a second later
         // and must leave the new scan's regions alone
-        new Decrypt(RuntimeEnvironment.getApplication()).lbaDecrypt("1234", "user0042", 7, listener);
+        Decrypt decrypt = new Decrypt(RuntimeEnvironment.getApplication());
+        decrypt.lbaDecrypt("1234", "user0042", 7, listener);
         waitFor(AndroidHost::scanning, 100);
         waitFor(() -> first.stream().noneMatch(Thread::isAlive));
         waitFor(() -> {
@@ -127,7 +137,16 @@ public class SdkCallsTest {
             return !results.isEmpty();
         }, 200);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        assertEquals("" + (1234 + 0x96E0 + 42 + 7 + day), results.get(0));
+        assertEquals("" + (1234 + 0x96E0 + 42 + 7 + day), results.remove(0));
+
+        // the same request again, outside any region, gets its error too
+        decrypt.lbaDecrypt("1234", "user0042", 7, listener);
+        waitFor(AndroidHost::scanning, 100);
+        waitFor(() -> {
+            AndroidHost.advertise(MAC, -50, bytes("0201061AFF4C000215 11111111222233334444555555555555 0003 0004 C5"));
+            return !results.isEmpty();
+        }, 2000);
+        assertEquals(Decrypt.ERROR_NOT_IN_AUTHORIZE_ZONE + " Un Authorize region", results.get(0));
     }
 
     @Test
