@@ -511,6 +511,21 @@ public class BeaconsList extends AppCompatActivity {
                 } else {
                     filterAdapter.remove(FilterType.VELTAFEN);
                 }
+                if (services.isChecked()) {
+                    filterAdapter.add(new Filter(FilterType.SERVICE, ""));
+                } else {
+                    filterAdapter.remove(FilterType.SERVICE);
+                }
+                if (cbeacon.isChecked()) {
+                    filterAdapter.add(new Filter(FilterType.cBEACON, ""));
+                } else {
+                    filterAdapter.remove(FilterType.cBEACON);
+                }
+                if (edd.isChecked()) {
+                    filterAdapter.add(new Filter(FilterType.EDDYSTONE, ""));
+                } else {
+                    filterAdapter.remove(FilterType.EDDYSTONE);
+                }
                 if (SOSflag.isChecked()) {
                     filterAdapter.add(new Filter(FilterType.BUTTON, ""));
                 } else {

@@ -12,7 +12,8 @@ public class UserDetailsHelper {
     private static UserDetails mUserDetails;
     public static void saveCredentials(String ID, String PWd, String token, Context applicationContext){
         SharedPreferenceHelper.putString(KEYS.ID.name(),ID,applicationContext);
-        SharedPreferenceHelper.putString(KEYS.PASSWORD.name(), PWd, applicationContext);
+        // the password itself is not kept; null also clears one stored before
+        SharedPreferenceHelper.putString(KEYS.PASSWORD.name(), null, applicationContext);
         SharedPreferenceHelper.putString(KEYS.ACCESS_TOKEN.name(), token, applicationContext);
         mUserDetails = new UserDetails(applicationContext);
 

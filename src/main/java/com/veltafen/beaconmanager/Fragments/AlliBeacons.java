@@ -383,7 +383,9 @@ public class AlliBeacons extends TagsBaseFragment implements BluetoothStateChang
     /**
      * True when the beacon fails the firmware limit or one of the filters: MAC and UUID match as
      * prefixes, major and minor as "start,end" ranges, RSSI as the weakest kept, firmware as the
-     * start of the tag's version; SOS and movement need the tag's cBeacon flags.
+     * start of the tag's version; SOS and movement need the tag's cBeacon flags, and service,
+     * cBeacon (VeltaFen tags only, as other iBeacons get one made from their record) and
+     * Eddystone TLM need that packet heard from the tag.
      */
     static boolean isFilteredOut(List<BeaconsList.Filter> filters, iBeacon beacon) {
         CBeacon cBeacon = beacon.getCbeacon();
@@ -416,6 +418,18 @@ public class AlliBeacons extends TagsBaseFragment implements BluetoothStateChang
                     break;
                 case VELTAFEN:
                     if (!VELTAFEN_IBEACON.equals(beacon.getBeaconType()))
+                        return true;
+                    break;
+                case SERVICE:
+                    if (beacon.getServicePacket() == null)
+                        return true;
+                    break;
+                case cBEACON:
+                    if (cBeacon == null || !VELTAFEN_IBEACON.equals(beacon.getBeaconType()))
+                        return true;
+                    break;
+                case EDDYSTONE:
+                    if (beacon.getEddystoneTLM() == null)
                         return true;
                     break;
                 case BUTTON:

@@ -147,7 +147,9 @@ public class AccountsTest {
         submit(change, R.id.change_password);
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
         assertNotEquals(oldKey, saved().getAccessToken());
-        assertEquals("better22", saved().getpassword());
+        // the key is kept, the password itself is not
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getAll().containsValue("better22"));
 
         Activity old = signIn(screen(LoginOrSignUpActivity.SIGN_IN_ACTION), EMAIL, "secret1");
         assertFalse(old.isFinishing());

@@ -112,6 +112,16 @@ public class AlliBeaconsTest {
         View reused = rows.getAdapter().getView(1, cBeaconRow, rows);
         assertEquals("", text(reused, R.id.voltage_txtview));
         assertEquals(View.GONE, reused.findViewById(R.id.cBeaconLayout).getVisibility());
+
+        // the dialog's Eddystone TLM box keeps the tag whose TLM was heard
+        list.findViewById(R.id.open_filters).performClick();
+        Dialog dialog = AndroidHost.latestDialog();
+        android.widget.CheckBox tlmOnly = dialog.findViewById(R.id.filter_Eddy);
+        assertEquals(View.VISIBLE, tlmOnly.getVisibility());
+        tlmOnly.setChecked(true);
+        dialog.findViewById(R.id.apply_filters).performClick();
+        advertiseUntil(1, TAG2, TAG2_CB, TAG2, TAG2_IB, TLM_TAG, TLM, TLM_TAG, TLM_IB);
+        assertEquals(Collections.singletonList(TLM_TAG), column(rows, R.id.MAC));
     }
 
     static String text(View row, int id) {
@@ -204,6 +214,15 @@ public class AlliBeaconsTest {
         assertFalse(out(withFlags, FilterType.FIRMWARE, "2"));
         assertTrue(out(withFlags, FilterType.FIRMWARE, "1.6"));
         assertTrue(out(plain, FilterType.VELTAFEN, ""));
+        // cBeacon data counts on VeltaFen tags; other iBeacons get one made from their record
+        iBeacon veltaFenTag = (iBeacon) BeaconBuilder.buildBeacon(TAG2, "", -70, TAG2_IB, BeaconBuilder.buildCbeacon(TAG2, "", -70, TAG2_CB),
+                veltafen.SDK.Beacons.BeaconBuilderTest.parseIBeacon(TAG2_IB), null, "VeltaFen iBeacon");
+        assertFalse(out(veltaFenTag, FilterType.cBEACON, ""));
+        assertTrue(out(withFlags, FilterType.cBEACON, ""));
+        assertTrue(out(plain, FilterType.SERVICE, ""));
+        assertTrue(out(plain, FilterType.EDDYSTONE, ""));
+        plain.setServicePacket(SERVICE);
+        assertFalse(out(plain, FilterType.SERVICE, ""));
 
         // the firmware limit: versions compare part by part; an unknown version is kept
         assertTrue(AlliBeacons.isVersionBelow("1.5", CommonVariables.firmwareVersionToFilter));
