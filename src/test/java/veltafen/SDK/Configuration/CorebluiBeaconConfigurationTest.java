@@ -179,17 +179,12 @@ public class CorebluiBeaconConfigurationTest {
             waitFor(() -> tag.writesTo("CONFIG_LED_BUZZER_UUID").size() == n, 100);
             tag.dropLink();
             waitFor(() -> AndroidHost.otherStarts.size() == n, 100);
-            dfu(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, 50));
+            com.veltafen.beaconmanager.Fragments.BulkConfigTest.dfuBroadcast(MAC, 50);
             waitFor(() -> progress.remove("onProgressChanged[" + MAC + ", 51, 0.0, 0.0, 0, 0]"));
-            dfu(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
+            com.veltafen.beaconmanager.Fragments.BulkConfigTest.dfuBroadcast(MAC, DfuBaseService.PROGRESS_COMPLETED);
             // the tag restarts and is configured again
             waitFor(() -> progress.removeIf(p -> p.startsWith("onOperationComplete")), 500);
         }
-    }
-
-    static void dfu(Intent broadcast) {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
-                broadcast.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
     }
 
     /** A progress listener that notes each call with its arguments. */

@@ -72,7 +72,8 @@ public class OtaInfo {
                     // split drops trailing empty fields; a row of 18 columns keeps them, so one
                     // ending in blanks still goes through the FAIL filter.
                     String[] input = line.split(",");
-                    if (line.split(",", -1).length == 18) input = line.split(",", -1);
+                    String[] allColumns = line.split(",", -1);
+                    if (allColumns.length == 18) input = allColumns;
                     if(input.length == 18){ //with 18 columns, only rows marked FAIL are taken
                         // Column 15 holds a result; only FAIL rows are queued again.
                         if(input[15].equals("FAIL")){

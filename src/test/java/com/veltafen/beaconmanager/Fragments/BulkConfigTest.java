@@ -321,7 +321,7 @@ public class BulkConfigTest {
         dfuBroadcast(A, progress);
     }
 
-    static void dfuBroadcast(String mac, int progress) {
+    public static void dfuBroadcast(String mac, int progress) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
                 new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, progress)
                         .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mac));
