@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -185,7 +186,7 @@ public class BeaconsList extends AppCompatActivity {
     }
 
     private void showFilterDialog(final Map<FilterType, Filter> selFilters) {
-        final SimpleAlertDialog filter_dialog = new SimpleAlertDialog(this, R.layout.filter_dialog, 1);
+        final SimpleAlertDialog filter_dialog = new SimpleAlertDialog(this, R.layout.filter_dialog, Window.FEATURE_NO_TITLE);
 
         final CheckBox coreblutags = (CheckBox) filter_dialog.getView(R.id.filter_coreblutags);
         final CheckBox services = (CheckBox) filter_dialog.getView(R.id.filter_Service);

@@ -3,6 +3,7 @@ package com.veltafen.beaconmanager.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -35,7 +36,7 @@ public class SignUp extends AppCompatActivity {
     private SimpleAlertDialog configuringProgress;
 
     private void showLoginProgressView() {
-        configuringProgress = new SimpleAlertDialog(this, R.layout.dalog_write_result, 1);
+        configuringProgress = new SimpleAlertDialog(this, R.layout.dalog_write_result, Window.FEATURE_NO_TITLE);
         configuringProgress.getDialog().setCancelable(false);
         TextView header_text = (TextView) configuringProgress.getView(R.id.header_text);
         header_text.setText(getString(R.string.prompt_registring));

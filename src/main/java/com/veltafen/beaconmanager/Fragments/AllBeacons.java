@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -548,7 +549,7 @@ public class AllBeacons extends TagsBaseFragment implements BluetoothStateChange
     }
 
     private void ShowDialog(String title, String message) {
-        final SimpleAlertDialog payload = new SimpleAlertDialog(getActivity(), R.layout.dialog_view_payload, 1);
+        final SimpleAlertDialog payload = new SimpleAlertDialog(getActivity(), R.layout.dialog_view_payload, Window.FEATURE_NO_TITLE);
         TextView headerText = (TextView) payload.getView(R.id.header_text);
         headerText.setText(title);
         ImageView headerImage = (ImageView) payload.getView(R.id.header_image);

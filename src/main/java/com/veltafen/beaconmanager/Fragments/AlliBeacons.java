@@ -10,6 +10,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -498,7 +499,7 @@ public class AlliBeacons extends TagsBaseFragment implements BluetoothStateChang
     }
 
     private void ShowDialog(String title, String message) {
-        final SimpleAlertDialog payload = new SimpleAlertDialog(getActivity(), R.layout.dialog_view_payload, 1);
+        final SimpleAlertDialog payload = new SimpleAlertDialog(getActivity(), R.layout.dialog_view_payload, Window.FEATURE_NO_TITLE);
         ((TextView) payload.getView(R.id.header_text)).setText(title);
         ((ImageView) payload.getView(R.id.header_image)).setImageResource(R.drawable.ic_comment_white_48dp);
         ((TextView) payload.getView(R.id.msg)).setText(message);

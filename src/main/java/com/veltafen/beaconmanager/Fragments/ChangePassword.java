@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -44,7 +45,7 @@ public class ChangePassword extends Fragment implements LoginOrSignUpActivity.on
     private View withoutSignIn;
 
     private void showLoginProgressView() {
-        configuringProgress = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, 1);
+        configuringProgress = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, Window.FEATURE_NO_TITLE);
         configuringProgress.getDialog().setCancelable(false);
         TextView headerText = (TextView) configuringProgress.getView(R.id.header_text);
         headerText.setText(getString(R.string.logging_in));

@@ -11,6 +11,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -312,7 +313,7 @@ public class PacketLogger extends Fragment implements BluetoothStateChangeListne
 
     private void showLogConfigDialog() {
 
-        final SimpleAlertDialog dialog = new SimpleAlertDialog(getActivity(), R.layout.dialog_beacon_log_info, 1);
+        final SimpleAlertDialog dialog = new SimpleAlertDialog(getActivity(), R.layout.dialog_beacon_log_info, Window.FEATURE_NO_TITLE);
         TextView header = (TextView) dialog.getView(R.id.header_text);
         header.setText("Log Settings");
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,7 +45,7 @@ public class SignUp extends Fragment implements LoginOrSignUpActivity.onOnActivi
     }
 
     private void showLoginProgressView() {
-        configuringProgress = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, 1);
+        configuringProgress = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, Window.FEATURE_NO_TITLE);
         configuringProgress.getDialog().setCancelable(false);
         ((TextView) configuringProgress.getView(R.id.header_text)).setText(getString(R.string.prompt_registring));
         ((ImageView) configuringProgress.getView(R.id.header_image)).setImageResource(R.drawable.ic_login);

@@ -2,6 +2,7 @@ package com.veltafen.beaconmanager.Fragments;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,7 +14,7 @@ public class SimpleProgress {
     private SimpleAlertDialog Progress;
 
     public SimpleProgress(Activity activity, int textID, int imageResID){
-        Progress = new SimpleAlertDialog(activity, R.layout.dalog_write_result, 1);
+        Progress = new SimpleAlertDialog(activity, R.layout.dalog_write_result, Window.FEATURE_NO_TITLE);
         Progress.getDialog().setCancelable(false);
         ((TextView) Progress.getView(R.id.header_text)).setText(activity.getString(textID));
         ((ImageView) Progress.getView(R.id.header_image)).setImageResource(imageResID);

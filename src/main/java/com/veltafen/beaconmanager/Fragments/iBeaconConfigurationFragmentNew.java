@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
@@ -211,7 +212,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
     }
 
     private void showConfigProgressView() {
-        configuringProgress = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, 1);
+        configuringProgress = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, Window.FEATURE_NO_TITLE);
         configuringProgress.getDialog().setCancelable(false);
         ((TextView) configuringProgress.getView(R.id.header_text)).setText("Configuring Tag");
         ((ImageView) configuringProgress.getView(R.id.header_image)).setImageResource(R.drawable.ic_configuring);
@@ -534,7 +535,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
     }
 
     private void showPaswordDialog(String hint, final Integer key, final String uuid, final CorebluiBeaconCharacteristic mCorebluiBeaconCharacteristic) {
-        final SimpleAlertDialog passwordDialog = new SimpleAlertDialog(getActivity(), R.layout.dialog_enter_password, 1);
+        final SimpleAlertDialog passwordDialog = new SimpleAlertDialog(getActivity(), R.layout.dialog_enter_password, Window.FEATURE_NO_TITLE);
         ((TextView) passwordDialog.getView(R.id.header_text)).setText("Enter password");
         ((ImageView) passwordDialog.getView(R.id.header_image)).setImageResource(R.drawable.ic_lock_white_48dp);
         final EditText eduttext = (EditText) passwordDialog.getView(R.id.password_txt);
@@ -956,7 +957,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
     }
 
     private void ShowDialog(String dialogString, String header) {
-        final SimpleAlertDialog writeResponce = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, 1);
+        final SimpleAlertDialog writeResponce = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, Window.FEATURE_NO_TITLE);
         TextView dialogResultView = (TextView) writeResponce.getView(R.id.tv_write_response);
         dialogResultView.setText(dialogString);
         TextView dialogHeader = (TextView) writeResponce.getView(R.id.header_text);
@@ -1180,7 +1181,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
         });
     }
     private void showUartDialog() {
-        SimpleAlertDialog build = new SimpleAlertDialog(getActivity(), R.layout.uart_debug, 1);
+        SimpleAlertDialog build = new SimpleAlertDialog(getActivity(), R.layout.uart_debug, Window.FEATURE_NO_TITLE);
         sent = (TextView) build.getView(R.id.sent);
         rcvd = (TextView) build.getView(R.id.rcvd);
         parsed = (TextView) build.getView(R.id.parsed);
@@ -1256,7 +1257,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
 
     private void writeEnergyAndRunHours() {
         pendingCommand=false;
-        final SimpleAlertDialog build = new SimpleAlertDialog(getActivity(), R.layout.write_energy_runhours, 1);
+        final SimpleAlertDialog build = new SimpleAlertDialog(getActivity(), R.layout.write_energy_runhours, Window.FEATURE_NO_TITLE);
         final EditText Energy = (EditText) build.getView(R.id.Energy);
         final EditText RunHours = (EditText) build.getView(R.id.RunHours);
         View Write = build.getView(R.id.write);

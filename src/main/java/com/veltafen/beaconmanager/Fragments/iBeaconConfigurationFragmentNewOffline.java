@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
@@ -175,7 +176,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
     }
 
     private void showConfigProgressView() {
-        configuringProgress = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, 1);
+        configuringProgress = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, Window.FEATURE_NO_TITLE);
         configuringProgress.getDialog().setCancelable(false);
         ((TextView) configuringProgress.getView(R.id.header_text)).setText("Configuring Tag");
         ((ImageView) configuringProgress.getView(R.id.header_image)).setImageResource(R.drawable.ic_configuring);
@@ -410,7 +411,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
     }
 
     private void showOptionsDialog(Context context) {
-        final SimpleAlertDialog optionDialog = new SimpleAlertDialog(context, R.layout.options_dialog, 1);
+        final SimpleAlertDialog optionDialog = new SimpleAlertDialog(context, R.layout.options_dialog, Window.FEATURE_NO_TITLE);
         View onIosDiscovery = optionDialog.getView(R.id.onIosDiscovery),
                 offIosDiscovery = optionDialog.getView(R.id.offIosDiscovery),
                 onCbeacon = optionDialog.getView(R.id.onCbeacon),
@@ -479,7 +480,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
     }
 
     private void showPaswordDialog(String enterPasswordText, Integer password, String UUID, CorebluiBeaconCharacteristic iBeaconCharacteristic) {
-        final SimpleAlertDialog passwordDialog = new SimpleAlertDialog(getActivity(), R.layout.dialog_enter_password, 1);
+        final SimpleAlertDialog passwordDialog = new SimpleAlertDialog(getActivity(), R.layout.dialog_enter_password, Window.FEATURE_NO_TITLE);
         ((TextView) passwordDialog.getView(R.id.header_text)).setText("Enter password");
         ((ImageView) passwordDialog.getView(R.id.header_image)).setImageResource(R.drawable.ic_lock_white_48dp);
         final EditText passwordText = (EditText) passwordDialog.getView(R.id.password_txt);
@@ -692,7 +693,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
     }
 
     private void ShowDialog(String result) {
-        final SimpleAlertDialog writeResponce = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, 1);
+        final SimpleAlertDialog writeResponce = new SimpleAlertDialog(getActivity(), R.layout.dalog_write_result, Window.FEATURE_NO_TITLE);
         ((TextView) writeResponce.getView(R.id.tv_write_response)).setText(result);
         ((TextView) writeResponce.getView(R.id.header_text)).setText("Result");
         ((ImageView) writeResponce.getView(R.id.header_image)).setVisibility(View.GONE);
@@ -1041,7 +1042,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
 
     private void showUartDialog() {
         final SimpleAlertDialog dialog = new SimpleAlertDialog(getActivity(), R.layout.uart_debug,
-                1);
+                Window.FEATURE_NO_TITLE);
 
         sent = (TextView) dialog.getView(R.id.sent);
         rcvd = (TextView) dialog.getView(R.id.rcvd);
@@ -1165,7 +1166,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
 
     private void writeEnergyAndRunHours() {
         pendingCommand = false;
-        final SimpleAlertDialog writeEnergyNRunHours = new SimpleAlertDialog(getActivity(), R.layout.write_energy_runhours, 1);
+        final SimpleAlertDialog writeEnergyNRunHours = new SimpleAlertDialog(getActivity(), R.layout.write_energy_runhours, Window.FEATURE_NO_TITLE);
         final EditText Energy = (EditText) writeEnergyNRunHours.getView(R.id.Energy);
         final EditText RunHours = (EditText) writeEnergyNRunHours.getView(R.id.RunHours);
 

@@ -83,7 +83,7 @@ public class ConfigurationScreenTest {
         assertEquals(VeltafenConfiguration.class.getName(), intent.getComponent().getClassName());
         CorebluiBeaconConfigurationTest.tag(mac);
         assertStopsAtTheEmptiedColour(() -> Robolectric.buildActivity(VeltafenConfiguration.class, intent).setup(),
-                "iBeaconConfigurationFragmentNewOffline.java", 201);
+                "iBeaconConfigurationFragmentNewOffline.java", 202);
         assertTheTagWasAskedFor(mac);
     }
 
@@ -102,7 +102,7 @@ public class ConfigurationScreenTest {
         assertStopsAtTheEmptiedColour(() -> {
             host.setContentView(R.layout.veltafen_config_activity);
             host.getFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commitNow();
-        }, "iBeaconConfigurationFragmentNew.java", 237);
+        }, "iBeaconConfigurationFragmentNew.java", 238);
         assertTrue(fragment.isAdded());
         assertTheTagWasAskedFor(mac);
     }
