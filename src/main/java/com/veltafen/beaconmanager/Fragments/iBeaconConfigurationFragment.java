@@ -146,8 +146,7 @@ public class iBeaconConfigurationFragment extends Fragment implements CorebluiBe
         // listener, so a restart does not add duplicates.
         Apply.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // state 3 means the tag is connected
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     int major;
                     float interval;
                     int connectTimeout = 0;
@@ -273,7 +272,7 @@ public class iBeaconConfigurationFragment extends Fragment implements CorebluiBe
         });
         Buzzer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     miBeaconConfiguration.TurnOnBuzzer();
                 } else
                     showToast("Device not connected");
@@ -281,7 +280,7 @@ public class iBeaconConfigurationFragment extends Fragment implements CorebluiBe
         });
         LED.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     miBeaconConfiguration.TurnOnLED();
                 } else {
                     showToast("Device not connected");
@@ -300,13 +299,12 @@ public class iBeaconConfigurationFragment extends Fragment implements CorebluiBe
     public void onStateChanged(int new_state) {
         Log.i(TAG, "State=" + new_state);
         STATE = new_state;
-        // 3 = connected, 1 = connecting, 0 = disconnected
-        if (new_state == 3) {
+        if (new_state == CorebluiBeaconConfiguration.STATE_CONNECTED) {
             ConnectableBeacon = true;
             Status.setImageDrawable(CONNECTED);
             Status.setClickable(false);
-        } else if (new_state != 1) {
-            if (new_state == 0) {
+        } else if (new_state != CorebluiBeaconConfiguration.STATE_CONNECTING) {
+            if (new_state == CorebluiBeaconConfiguration.STATE_DISCONNECTED) {
                 if (ConnectableBeacon) {
                     Status.setImageDrawable(CONNECTING);
                     Status.setClickable(false);
@@ -318,8 +316,8 @@ public class iBeaconConfigurationFragment extends Fragment implements CorebluiBe
                 // Example: starting from true and 0, the first disconnect reconnects and the count
                 // becomes 1. The second disconnect reconnects, the count passes 1, it resets to 0
                 // and auto-reconnect turns off. From the third disconnect on, the CONNECT icon
-                // becomes clickable and waits for a tap. Reaching state 3 turns auto-reconnect
-                // back on but leaves the count as it is.
+                // becomes clickable and waits for a tap. Reaching STATE_CONNECTED turns
+                // auto-reconnect back on but leaves the count as it is.
                 connect_attempts++;
                 if (connect_attempts > 1) {
                     connect_attempts = 0;

@@ -283,7 +283,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
         Apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     int major = -1, minor = -1, txpower = -1, connectTimeout = -1;
                     float interval = -1;
                     UUID uuid = null;
@@ -428,7 +428,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
         Buzzer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (STATE == 3)
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED)
                     miBeaconConfiguration.TurnOnBuzzer();
                 else
                     showToast("Device not connected");
@@ -437,7 +437,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
         LED.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (STATE == 3)
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED)
                     miBeaconConfiguration.TurnOnLED();
                 else {
                     showToast("Device not connected");
@@ -614,12 +614,12 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
     public void onStateChanged(int state) {
         Log.i(TAG, "State=" + state);
         STATE = state;
-        if (state == 3) {
+        if (state == CorebluiBeaconConfiguration.STATE_CONNECTED) {
             ConnectableBeacon = true;
             setStatus(Status.CONNECTED);
-        } else if (state == 1) {
+        } else if (state == CorebluiBeaconConfiguration.STATE_CONNECTING) {
             setStatus(Status.CONNECTING);
-        } else if (state == 0) {
+        } else if (state == CorebluiBeaconConfiguration.STATE_DISCONNECTED) {
             if (ConnectableBeacon) {
                 setStatus(Status.CONNECTED);
                 miBeaconConfiguration.connect();
@@ -906,7 +906,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
             parsed.setText("ASCII:" + result);
 
             if (pending_command != null && pendingCommand == true) {
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     miBeaconConfiguration.writeUart(pending_command);
                     pendingCommand = false;
                 } else {
@@ -1123,7 +1123,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
 
     @Override
     public void onBackPressed() {
-        if (null != miBeaconConfiguration && STATE == 3) {
+        if (null != miBeaconConfiguration && STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
             miBeaconConfiguration.writeUart(new byte[]{});
         }
         isAlive = false;
@@ -1200,7 +1200,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
             public void onClick(View v) {
                 byte[] a = Utils.hexStringToByteArray(command.getText().toString());
                 if (a.length > 1) {
-                    if (STATE == 3) {
+                    if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                         pendingCommand = false;
                         miBeaconConfiguration.writeUart(a);
                     } else {
@@ -1215,7 +1215,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
             @Override
             public void onClick(View v) {
                 byte[] buttonCommand = (byte[]) v.getTag();
-                    if (STATE == 3) {
+                    if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     miBeaconConfiguration.writeUart(buttonCommand);
                 } else {
                     showToast("Device not connected");
@@ -1312,7 +1312,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
                 pending_command = runhrCommand;
                 pendingCommand = true;
 
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     miBeaconConfiguration.writeUart(buttonCommand);
                 } else {
                     showToast("Device not connected");

@@ -252,7 +252,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
         Apply.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     boolean hasChanges = false;
 
                     String major_text = Major.getText().toString();
@@ -385,7 +385,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
         Buzzer.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     showToast("Command Sent Successfully");
                     miBeaconConfiguration.TurnOnBuzzer();
                 } else {
@@ -397,7 +397,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
         LED.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     showToast("Command Sent Successfully");
                     miBeaconConfiguration.TurnOnLED();
                 } else {
@@ -421,7 +421,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
             @Override
             public void onClick(View view) {
                 byte[] onIosDiscoveryCommand = {0x3d, 0x00};
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     pendingCommand = false;
                     miBeaconConfiguration.writeUart(onIosDiscoveryCommand);
                 } else {
@@ -435,7 +435,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
             @Override
             public void onClick(View view) {
                 byte[] offIosDiscoveryCommand = {0x3e, 0x00};
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     pendingCommand = false;
                     miBeaconConfiguration.writeUart(offIosDiscoveryCommand);
                 } else {
@@ -448,7 +448,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
             @Override
             public void onClick(View view) {
                 byte[] onCbeaconCommand = {0x42, 0x00};
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     pendingCommand = false;
                     miBeaconConfiguration.writeUart(onCbeaconCommand);
                 } else {
@@ -461,7 +461,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
             @Override
             public void onClick(View view) {
                 byte[] onTlmEddystoneCommand = {0x41, 0x00};
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     pendingCommand = false;
                     miBeaconConfiguration.writeUart(onTlmEddystoneCommand);
                 } else {
@@ -555,12 +555,12 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
     public void onStateChanged(int state) {
         Log.i(TAG, "State=" + state);
         STATE = state;
-        if (state == 3) {
+        if (state == CorebluiBeaconConfiguration.STATE_CONNECTED) {
             ConnectableBeacon = true;
             setStatus(Status.CONNECTED);
-        } else if (state == 1) {
+        } else if (state == CorebluiBeaconConfiguration.STATE_CONNECTING) {
             setStatus(Status.CONNECTING);
-        } else if (state == 0) {
+        } else if (state == CorebluiBeaconConfiguration.STATE_DISCONNECTED) {
             if (ConnectableBeacon) {
                 setStatus(Status.CONNECTING);
                 miBeaconConfiguration.connect();
@@ -1013,7 +1013,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
 
         // Sends the queued follow-up command once the previous one has been answered
         if (pending_command != null && pendingCommand == true) {
-            if (STATE == 3) {
+            if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                 miBeaconConfiguration.writeUart(pending_command);
                 pendingCommand = false;
             } else {
@@ -1033,7 +1033,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
 
     private void sleepTag() {
         byte[] command = {0x0D, 0x00};
-        if (STATE == 3) {
+        if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
             miBeaconConfiguration.writeUart(command);
         } else {
             showToast("Device not connected");
@@ -1062,7 +1062,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
             public void onClick(View v) {
                 byte[] bytes = Utils.hexStringToByteArray(command.getText().toString());
                 if (bytes.length > 1) {
-                    if (STATE == 3) {
+                    if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                         pendingCommand = false;
                         miBeaconConfiguration.writeUart(bytes);
                     } else {
@@ -1078,7 +1078,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
             @Override
             public void onClick(View v) {
                 byte[] bytes = (byte[]) v.getTag();
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     miBeaconConfiguration.writeUart(bytes);
                 } else {
                     showToast("Device not connected");
@@ -1223,7 +1223,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
                 // The run hours command is sent after the device answers the energy command
                 pending_command = hrsBytes_command;
                 pendingCommand = true;
-                if (STATE == 3) {
+                if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                     miBeaconConfiguration.writeUart(energyBytes_command);
                 } else {
                     showToast("Device not connected");
@@ -1269,7 +1269,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
     @Override
     public void onBackPressed() {
         if (miBeaconConfiguration != null) {
-            if (STATE == 3) {
+            if (STATE == CorebluiBeaconConfiguration.STATE_CONNECTED) {
                 miBeaconConfiguration.writeUart(new byte[]{});
             }
         }

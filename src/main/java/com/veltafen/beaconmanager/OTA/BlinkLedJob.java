@@ -74,12 +74,11 @@ public class BlinkLedJob
         @Override
         public void run()
         {
-            // state 3: connected, state 0: disconnected
-            if(state== 3)
+            if(state== CorebluiBeaconConfiguration.STATE_CONNECTED)
             {
                 config.writeUart(new byte[]{});
             }
-            else if(state== 0)
+            else if(state== CorebluiBeaconConfiguration.STATE_DISCONNECTED)
             {
                 if(reconnect_counter<max_reconnect)
                 {
@@ -115,17 +114,16 @@ public class BlinkLedJob
             {
                 if(isFinished)return;
                 BlinkLedJob.this.state=state;
-                // 1: connecting, 3: connected, 0: disconnected
-                if(state== 1)
+                if(state== CorebluiBeaconConfiguration.STATE_CONNECTING)
                 {
                     mConcole.write("led:STATE_CONNECTING");
                 }
-                else if(state==3)
+                else if(state==CorebluiBeaconConfiguration.STATE_CONNECTED)
                 {
 
                     mConcole.write("led:STATE_CONNECTED");
                 }
-                else if(state==0)
+                else if(state==CorebluiBeaconConfiguration.STATE_DISCONNECTED)
                 {
                     mConcole.write("led:STATE_DISCONNECTED");
                     if(reconnect_counter<max_reconnect)

@@ -274,19 +274,18 @@ public class PerformOTA {
 							return;
 
 						}
-						// State codes as used here: 0 disconnected, 1 connecting, 3 connected.
-						if (state == 1) {// connecting
+						if (state == CorebluiBeaconConfiguration.STATE_CONNECTING) {
 							mcallback.OnStatusUpdate("connecting...");
 							log("STATE_CONNECTING");
 							otaHandler.removeCallbacks(connectingTimeout);
 						}
-						if (state == 3) {// connected
+						if (state == CorebluiBeaconConfiguration.STATE_CONNECTED) {
 							mcallback.OnStatusUpdate("connected");
 							log("STATE_CONNECTED");
 							otaHandler.removeCallbacks(connectingTimeout);
 						}
 						
-						if (state == 0) {// disconnected
+						if (state == CorebluiBeaconConfiguration.STATE_DISCONNECTED) {
 							otaHandler.removeCallbacks(connectingTimeout);
 							mcallback.OnStatusUpdate("disconnected");
 							log("STATE_DISCONNECTED");

@@ -131,12 +131,11 @@ public class UpdateFirmware {
             @Override
             public void onStateChanged(int state) {
 
-                // SDK states: 1 = connecting, 3 = connected, 0 = disconnected
-                if (state==1){
+                if (state==CorebluiBeaconConfiguration.STATE_CONNECTING){
                     mConsole.write("fw:STATE_CONNECTING");
-                }else if (state==3){
+                }else if (state==CorebluiBeaconConfiguration.STATE_CONNECTED){
                     mConsole.write("fw:STATE_CONNECTED");
-                }else if (state==0){
+                }else if (state==CorebluiBeaconConfiguration.STATE_DISCONNECTED){
                     mConsole.write("fw:STATE_DISCONNECTED");
                     if (!canReconnect){
                         finish(new OtaResult());

@@ -127,20 +127,19 @@ public class WriteConfiguration {
             @Override
             public void onStateChanged(int state) {
 
-                // SDK states: 1 = connecting, 3 = connected, 0 = disconnected
-                if (state==1){
+                if (state==CorebluiBeaconConfiguration.STATE_CONNECTING){
                     mConsole.write("config:STATE_CONNECTING");
 
                     // Each connect attempt gets a 20 s watchdog on uiHandler. If nothing clears
                     // it, the listener receives false.
                     uiHandler.postDelayed(timeout,20000);
-                }else if (state==3){
+                }else if (state==CorebluiBeaconConfiguration.STATE_CONNECTED){
                     mConsole.write("config:STATE_CONNECTED");
                     // removeCallbacksAndMessages(null) drops everything pending on uiHandler, not
                     // only the watchdog. The watchdog is then restarted for the connected phase.
                     uiHandler.removeCallbacksAndMessages(null);
                     uiHandler.postDelayed(timeout,20000);
-                }else if (state==0){
+                }else if (state==CorebluiBeaconConfiguration.STATE_DISCONNECTED){
                     uiHandler.removeCallbacksAndMessages(null);
                     mConsole.write("config:STATE_DISCONNECTED");
                     if (!canReconnect){
