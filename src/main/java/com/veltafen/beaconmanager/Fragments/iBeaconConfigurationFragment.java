@@ -377,8 +377,7 @@ public class iBeaconConfigurationFragment extends Fragment implements CorebluiBe
 
     public void onCharacteristicsWrite(CharacteristicsResponce cs) {
         final String result;
-        // A write response of 1 counts as success, and any other value as failure.
-        if (cs.getWriteResponce() == 1) {
+        if (cs.getWriteResponce() == CharacteristicsResponce.WRITE_OK) {
             Log.i(TAG, "WRITE_OK");
             result = "Configuration Sucessful";
         } else {

@@ -705,7 +705,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
     @Override
     public void onCharacteristicsWrite(final CharacteristicsResponce mCharacteristicsResponce) {
         String text;
-        if (mCharacteristicsResponce.getWriteResponce() == 1) {
+        if (mCharacteristicsResponce.getWriteResponce() == CharacteristicsResponce.WRITE_OK) {
             ackConfigDone();
             text = "Configuration successful";
             Log.i(TAG, "WRITE_OK");

@@ -641,7 +641,7 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
     @Override
     public void onCharacteristicsWrite(CharacteristicsResponce responce) {
         final String result;
-        if (responce.getWriteResponce() == 1) {
+        if (responce.getWriteResponce() == CharacteristicsResponce.WRITE_OK) {
             Log.i(TAG, "WRITE_OK");
             result = "Configuration successful";
         } else {

@@ -400,7 +400,7 @@ public class PerformOTA {
 					public void onCharacteristicsWrite(CharacteristicsResponce c) {
 						// IF WE ARE HERE THEN ITS MEAN GOT IBEACON WRITE
 						// RESPONCE.
-						if (c.getWriteResponce() == 1) {// write ok
+						if (c.getWriteResponce() == CharacteristicsResponce.WRITE_OK) {
 							log("onCharacteristicsWrite WRITE_OK");
 							IS_CONFIG_DONE = true;
 							// IS_CONFIG_DONE is now true, so with a requested flash that is not

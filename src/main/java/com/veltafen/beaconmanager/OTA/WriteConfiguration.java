@@ -219,8 +219,7 @@ public class WriteConfiguration {
 
             @Override
             public void onCharacteristicsWrite(CharacteristicsResponce characteristicsResponce) {
-                // A write response of 1 counts as success; any other value is reported as failure.
-                if (characteristicsResponce.getWriteResponce()==1){
+                if (characteristicsResponce.getWriteResponce()==CharacteristicsResponce.WRITE_OK){
                     finish(true);
                     mConsole.write("config:WRITE_OK");
                 }else {
