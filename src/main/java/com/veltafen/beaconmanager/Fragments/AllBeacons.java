@@ -29,6 +29,7 @@ import com.veltafen.beaconmanager.Activities.VeltafenConfiguration;
 import com.veltafen.beaconmanager.ListAdapters.AnyBeaconAdapter;
 import com.veltafen.beaconmanager.ListAdapters.BeaconHolder;
 import com.veltafen.beaconmanager.ListAdapters.NewAnyBEacon;
+import com.veltafen.beaconmanager.ListAdapters.SortAdapter;
 import com.veltafen.beaconmanager.ListAdapters.TimeStamp;
 import com.veltafen.beaconmanager.Misc.BluetoothStateChangeListner;
 import com.veltafen.beaconmanager.Misc.CommonVariables;
@@ -86,9 +87,10 @@ public class AllBeacons extends TagsBaseFragment implements BluetoothStateChange
     List<BeaconsList.Filter> Appliedfilters = new ArrayList<>();
     final Handler lastseenRefresh = new Handler();
     /**
-     * 0 keeps first-seen order, 1 puts the strongest RSSI on top, 2 puts the weakest on top.
+     * NONE keeps first-seen order, RSSI_SORT_DECENDING puts the strongest RSSI on top,
+     * RSSI_SORT_ACCENDING puts the weakest on top.
      */
-    int SORT_TYPE = 0;
+    int SORT_TYPE = SortAdapter.NONE;
     // MAC address -> order in which the beacon was first seen
     private BlockingHashMap<String, Integer> listPosttion = new BlockingHashMap<>();
 
@@ -472,7 +474,7 @@ public class AllBeacons extends TagsBaseFragment implements BluetoothStateChange
                     }
 
                     // sortList sorts in place and returns the same list.
-                    if (SORT_TYPE != 0) {
+                    if (SORT_TYPE != SortAdapter.NONE) {
                         tempList = sortList(tempList);
                     }
 
@@ -513,13 +515,14 @@ public class AllBeacons extends TagsBaseFragment implements BluetoothStateChange
     }
 
     /**
-     * Sorts in place and returns the same list. RSSI -40, -70, -55 gives -40, -55, -70 for type 1
-     * and -70, -55, -40 for type 2. Any other nonzero type is sorted strongest first.
+     * Sorts in place and returns the same list. RSSI -40, -70, -55 gives -40, -55, -70 for
+     * RSSI_SORT_DECENDING and -70, -55, -40 for RSSI_SORT_ACCENDING. Any other type but NONE is
+     * sorted strongest first.
      */
     private ReadWriteLockedArrayList<BeaconHolder> sortList(ReadWriteLockedArrayList<BeaconHolder> beaconsList){
 
-        //SORT Type 0 : without sorting
-        if(SORT_TYPE == 0){
+        //without sorting
+        if(SORT_TYPE == SortAdapter.NONE){
             return beaconsList;
         }
 
@@ -534,14 +537,14 @@ public class AllBeacons extends TagsBaseFragment implements BluetoothStateChange
             }});
 
 
-        //SORT Type 1 : Sorting based on RSSI (strongest on top)
-        if(SORT_TYPE == 1){
+        //Sorting based on RSSI (strongest on top)
+        if(SORT_TYPE == SortAdapter.RSSI_SORT_DECENDING){
             return beaconsList;
         }
 
 
-        //SORT Type 2 : Sorting based on RSSI (Weakest on top)
-        if(SORT_TYPE == 2){
+        //Sorting based on RSSI (Weakest on top)
+        if(SORT_TYPE == SortAdapter.RSSI_SORT_ACCENDING){
             Collections.reverse(beaconsList);
         }
 

@@ -25,6 +25,7 @@ import com.veltafen.beaconmanager.Activities.BulkConfigActivity;
 import com.veltafen.beaconmanager.Activities.ExportListActivity;
 import com.veltafen.beaconmanager.Activities.VeltafenConfiguration;
 import com.veltafen.beaconmanager.ListAdapters.BeaconHolder;
+import com.veltafen.beaconmanager.ListAdapters.SortAdapter;
 import com.veltafen.beaconmanager.ListAdapters.TimeStamp;
 import com.veltafen.beaconmanager.ListAdapters.allBeaconsListAdapter;
 import com.veltafen.beaconmanager.ListAdapters.iBeaconListAdapter;
@@ -73,10 +74,9 @@ public class AlliBeacons extends TagsBaseFragment implements BluetoothStateChang
     private ReadWriteLockedArrayList<BeaconHolder> beaconsList = new ReadWriteLockedArrayList<>();
     private List<BeaconsList.Filter> Appliedfilters = new ArrayList<>();
     /**
-     * 0 keeps first-seen order, 1 and 2 sort by RSSI strongest or weakest first, 3 and 4 by minor
-     * ascending or descending.
+     * One of SortAdapter's sort types; NONE keeps first-seen order.
      */
-    private int SORT_TYPE = 0;
+    private int SORT_TYPE = SortAdapter.NONE;
     private boolean scanning = false;
     private boolean backFromOtherScreen = false;
     private boolean refreshPending = false;
@@ -474,22 +474,23 @@ public class AlliBeacons extends TagsBaseFragment implements BluetoothStateChang
     }
 
     /**
-     * Sorts in place: 1 strongest RSSI first, 2 weakest first, 3 minor ascending, 4 minor
-     * descending; 0 keeps the order.
+     * Sorts in place: RSSI_SORT_DECENDING strongest RSSI first, RSSI_SORT_ACCENDING weakest first,
+     * MINOR_SORT_ACCENDING minor ascending, MINOR_SORT_DECENDING minor descending; NONE keeps the
+     * order.
      */
     static void sortList(List<BeaconHolder> list, final int sortType) {
-        if (sortType == 0) {
+        if (sortType == SortAdapter.NONE) {
             return;
         }
         Collections.sort(list, new Comparator<BeaconHolder>() {
             @Override
             public int compare(BeaconHolder a, BeaconHolder b) {
                 switch (sortType) {
-                    case 1:
+                    case SortAdapter.RSSI_SORT_DECENDING:
                         return Integer.compare(b.ibeacon.getRssi(), a.ibeacon.getRssi());
-                    case 2:
+                    case SortAdapter.RSSI_SORT_ACCENDING:
                         return Integer.compare(a.ibeacon.getRssi(), b.ibeacon.getRssi());
-                    case 3:
+                    case SortAdapter.MINOR_SORT_ACCENDING:
                         return Integer.compare(a.ibeacon.getMinor(), b.ibeacon.getMinor());
                     default:
                         return Integer.compare(b.ibeacon.getMinor(), a.ibeacon.getMinor());
