@@ -150,7 +150,7 @@ public class BluetoothUtils {
     public static boolean isStoragePermissionGranted(Activity activity) {
         // Below SDK 23 the install-time grant is enough. When the permission is missing, false is
         // returned while the request is pending, and the answer arrives later under code 1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"Permission is granted");
