@@ -125,7 +125,7 @@ public class ExportOnlyCsv extends Fragment {
             String remainingLife = "";
             String batteryVoltage = "";
             String sos = "";
-            String disco = "";
+            String movement = "";
             // If any getter throws, the fields not yet read stay as empty strings and the row is
             // still written.
             try{
@@ -133,7 +133,7 @@ public class ExportOnlyCsv extends Fragment {
                 remainingLife = "" + beaconHolder.ibeacon.getCbeacon().getRemainingLife();
                 batteryVoltage = "" + beaconHolder.ibeacon.getCbeacon().getGetBatteryVoltage();
                 sos = "" + beaconHolder.ibeacon.getCbeacon().isSOsTriggered();
-                disco = "" + beaconHolder.ibeacon.getCbeacon().isMovementDetect();
+                movement = "" + beaconHolder.ibeacon.getCbeacon().isMovementDetect();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -150,7 +150,7 @@ public class ExportOnlyCsv extends Fragment {
                     "dbm","",
                     "", "",
                     "", "", hardWareInfo, remainingLife, batteryVoltage,
-                    sos,disco});
+                    sos,movement});
         }
 
         try {

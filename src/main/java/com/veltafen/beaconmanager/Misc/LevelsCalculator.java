@@ -20,7 +20,7 @@ public class LevelsCalculator {
      * Maps an RSSI in dBm to a percentage from 1 to 100. An RSSI missing from the table reads as
      * 0.
      */
-    public Map<Integer, Integer> VoltagPerc;
+    public Map<Integer, Integer> SignalPerc;
 
     public LevelsCalculator(){
 
@@ -49,7 +49,7 @@ public class LevelsCalculator {
     public void setSignalLimits(int UpperLimit, int LowerLimit){
         this.SignalUpperLimit = UpperLimit;
         this.SignalLowerLimit = LowerLimit;
-        VoltagPerc = null;
+        SignalPerc = null;
         updateSignalLookupTable(SignalUpperLimit, SignalLowerLimit);
     }
 
@@ -113,7 +113,7 @@ public class LevelsCalculator {
         if(RSSI_value > SignalUpperLimit){
             RSSI_value = SignalUpperLimit; // If RSSI not in range set to max value i.e the upper limit
         }
-        Integer SignalStrenght = VoltagPerc.get(RSSI_value);
+        Integer SignalStrenght = SignalPerc.get(RSSI_value);
         if(SignalStrenght == null){
             return 0;
         }else {
@@ -131,12 +131,12 @@ public class LevelsCalculator {
 
         double OnePercentRange = (Range / 100);
         // The table is filled only while the map is null.
-        if(VoltagPerc == null) {
-            VoltagPerc = new HashMap<>();
+        if(SignalPerc == null) {
+            SignalPerc = new HashMap<>();
             // Several percentages can truncate to one RSSI, and the later put keeps the higher
             // one. For example, i = 6 and i = 7 both give -104, which maps to 7.
             for (int i = 1; i <= 100; i++) {
-                VoltagPerc.put((int)(signalLowerLimit + (OnePercentRange * i)), i); // (signalLowerLimit + (OnePercentRange * i)) is the RSSI value that is going to be mapped to a percentage value "i"
+                SignalPerc.put((int)(signalLowerLimit + (OnePercentRange * i)), i); // (signalLowerLimit + (OnePercentRange * i)) is the RSSI value that is going to be mapped to a percentage value "i"
             }
         }
     }

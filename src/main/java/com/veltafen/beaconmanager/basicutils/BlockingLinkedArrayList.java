@@ -5,7 +5,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Only add(E) and add(int) take the lock; every other inherited LinkedList method runs without it.
+ * Only add(E) and remove(int) take the lock; every other inherited LinkedList method runs without it.
  */
 public class BlockingLinkedArrayList<E> extends LinkedList<E> {
 
@@ -29,7 +29,8 @@ public class BlockingLinkedArrayList<E> extends LinkedList<E> {
     }
 
     /** Removes and returns the element at the given index while holding the lock. */
-    public E add(int index) {
+    @Override
+    public E remove(int index) {
         E ret;
         lock.lock();
         try {
