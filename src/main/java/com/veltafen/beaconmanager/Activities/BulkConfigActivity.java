@@ -15,12 +15,12 @@ public class BulkConfigActivity extends AppCompatActivity {
      * This static field is overwritten on every onCreate and becomes null when the
      * "singleSelectionID" extra is absent.
      */
-    public static String[] cpmboID;
+    public static String[] comboID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cpmboID = getIntent().getStringArrayExtra("singleSelectionID");
+        comboID = getIntent().getStringArrayExtra("singleSelectionID");
         // Keeps the screen on only while this activity's window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.fragment_bulk_config);
@@ -32,8 +32,8 @@ public class BulkConfigActivity extends AppCompatActivity {
         BulkConfig f = BulkConfig.newInstance();
         // The IDs are handed over only when the extra was present. Otherwise the fragment starts
         // without any.
-        if (cpmboID != null)
-            f.addBeaconToUpdate(cpmboID);
+        if (comboID != null)
+            f.addBeaconToUpdate(comboID);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
     }
 }

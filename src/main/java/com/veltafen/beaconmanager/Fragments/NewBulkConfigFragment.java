@@ -111,12 +111,12 @@ public class NewBulkConfigFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            // Only the "Load Config" page gets BulkConfigActivity.cpmboID, and only when it is not
+            // Only the "Load Config" page gets BulkConfigActivity.comboID, and only when it is not
             // null; page 0 gets a plain instance.
             if (position==1){
                 BulkConfig bulkConfig = BulkConfig.newInstance();
-                if (com.veltafen.beaconmanager.Activities.BulkConfigActivity.cpmboID != null){
-                    bulkConfig.addBeaconToUpdate(BulkConfigActivity.cpmboID);
+                if (com.veltafen.beaconmanager.Activities.BulkConfigActivity.comboID != null){
+                    bulkConfig.addBeaconToUpdate(BulkConfigActivity.comboID);
                 }
                 return bulkConfig;
             }

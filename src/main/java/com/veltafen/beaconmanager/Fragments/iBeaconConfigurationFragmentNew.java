@@ -1061,10 +1061,10 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
 
     }
 
-    private void setSpinText(Spinner yourSpinner, String yourText) {
-        for (int i = 0; i < yourSpinner.getAdapter().getCount(); i++) {
-            if (yourSpinner.getAdapter().getItem(i).toString().equals(yourText)) {
-                yourSpinner.setSelection(i);
+    private void setSpinText(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).toString().equals(text)) {
+                spinner.setSelection(i);
             }
         }
     }

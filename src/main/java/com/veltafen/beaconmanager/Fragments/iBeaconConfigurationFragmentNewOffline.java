@@ -708,11 +708,11 @@ public class iBeaconConfigurationFragmentNewOffline extends Fragment implements 
         writeResponce.show();
     }
 
-    private void showToast(final String msh) {
+    private void showToast(final String msg) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), msh, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -57,7 +57,7 @@ public class SubmitFeedback {
         }
     }
 
-    public String Sumbit(String name, String email, String message, String messageType, String versionName, String appName,AsyncHttpResponseHandler rr){
+    public String Sumbit(String name, String email, String message, String messageType, String versionName, String appName,AsyncHttpResponseHandler responseHandler){
         String version = "na";
         String appname = "na";
         // A null version or app name is sent as "na"; the other arguments get no such default.
@@ -76,9 +76,9 @@ public class SubmitFeedback {
         client.setURLEncodingEnabled(true);
         // Allows up to 2 retries, with a 2000 ms timeout.
         client.setMaxRetriesAndTimeout(2,2000);
-        // The post is asynchronous and its outcome arrives only through rr; the method itself
-        // always returns null.
-        client.post(FormURL,params,rr);
+        // The post is asynchronous and its outcome arrives only through responseHandler; the method
+        // itself always returns null.
+        client.post(FormURL,params,responseHandler);
         return null;
     }
 }
