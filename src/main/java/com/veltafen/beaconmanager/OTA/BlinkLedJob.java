@@ -105,8 +105,6 @@ public class BlinkLedJob
 
     void blink(Console console, Handler uhandler)
     {
-       final Console mConcole=console ;
-
         final CorebluiBeaconConfiguration.CallBack callback1=new CorebluiBeaconConfiguration.CallBack()
         {
             @Override
@@ -116,16 +114,16 @@ public class BlinkLedJob
                 BlinkLedJob.this.state=state;
                 if(state== CorebluiBeaconConfiguration.STATE_CONNECTING)
                 {
-                    mConcole.write("led:STATE_CONNECTING");
+                    console.write("led:STATE_CONNECTING");
                 }
                 else if(state==CorebluiBeaconConfiguration.STATE_CONNECTED)
                 {
 
-                    mConcole.write("led:STATE_CONNECTED");
+                    console.write("led:STATE_CONNECTED");
                 }
                 else if(state==CorebluiBeaconConfiguration.STATE_DISCONNECTED)
                 {
-                    mConcole.write("led:STATE_DISCONNECTED");
+                    console.write("led:STATE_DISCONNECTED");
                     if(reconnect_counter<max_reconnect)
                     {
                         if(reconnect_counter==5)
@@ -135,7 +133,7 @@ public class BlinkLedJob
                         }
                         config.connect();
                         reconnect_counter++;
-                        mConcole.write("led:reconecting.."+reconnect_counter);
+                        console.write("led:reconecting.."+reconnect_counter);
                     }
                     else
                     {
