@@ -760,27 +760,27 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
                     if (response.body().getResponseCode() != null) {
                         if (response.body().hasError(response.body().getResponseCode())) {
                             int errorcode = response.body().getResponseCode();
-                            String g = "";
+                            String errorText = "";
                             switch (errorcode) {
                                 case 13:
-                                    g = "Tag does not belongs to your id";
+                                    errorText = "Tag does not belongs to your id";
                                     break;
                                 case 12:
-                                    g = "Conflicting Major/Minor please change values manually";
+                                    errorText = "Conflicting Major/Minor please change values manually";
                                     break;
                                 case 10:
-                                    g = "UUID is already in used, please change manually";
+                                    errorText = "UUID is already in used, please change manually";
                                     break;
                                 case 8:
-                                    g = "Please change uuid in order to register tag with your email";
+                                    errorText = "Please change uuid in order to register tag with your email";
                                     break;
 
                                 default:
-                                    g = "Unknown error:" + errorcode;
+                                    errorText = "Unknown error:" + errorcode;
 
                             }
 
-                            ShowDialog(g, "Cloud");
+                            ShowDialog(errorText, "Cloud");
                             Utils.showToast(getActivity().getApplicationContext(), response.body().getErrorMessage(response.body().getResponseCode()));
                             return;
                         }
