@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Logger {
 
-    private static String TAG = Logger.class.getSimpleName().toString();
+    private static String TAG = Logger.class.getSimpleName();
     public static  boolean LOG_ENABLED = true;
 
     public static void LOG(String msg){
