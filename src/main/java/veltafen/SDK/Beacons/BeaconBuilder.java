@@ -55,7 +55,7 @@ public class BeaconBuilder {
 		if (scanRecord[1] == -1 && (scanRecord[constants.INDEX.COMPANY_ID[0]] == constants.VELTAFEN_COMPANY_ID[0] &&
 				scanRecord[constants.INDEX.COMPANY_ID[1]] == constants.VELTAFEN_COMPANY_ID[1])){
 
-			int months_remaining = scanRecord[11] & 0xff;
+			int months_remaining = scanRecord[constants.INDEX.REMAINING_LIFE_ID] & 0xff;
 			String FirmWareInfo= (scanRecord[constants.INDEX.FIRMWARE_INFO[0]] & 0xff) + "." +
 					(scanRecord[constants.INDEX.FIRMWARE_INFO[1]] & 0xff);
 			String HardWareInfo= (scanRecord[constants.INDEX.HARDWARE_INFO[0]] & 0xff) + "." +
@@ -68,13 +68,13 @@ public class BeaconBuilder {
 			int RunHoursInt = ((scanRecord[constants.INDEX.RUN_HOURS[0]] & 0xff) << 8) +(scanRecord[constants.INDEX.RUN_HOURS[1]] & 0xff);
 
 			// Read signed with no scaling, so the range is -128 to 127.
-			double temperature = (double)scanRecord[23];
+			double temperature = (double)scanRecord[constants.INDEX.TEMPERATURE];
 			// Color Info 
 
-			String BeaconColor = getColor((scanRecord[18] & 0xff));
+			String BeaconColor = getColor((scanRecord[constants.INDEX.COLOR] & 0xff));
 			// Flagged Status
-			byte flag = scanRecord[12];
-			byte TxInfo = scanRecord[13];
+			byte flag = scanRecord[constants.INDEX.STATUS_BYTE_1];
+			byte TxInfo = scanRecord[constants.INDEX.STATUS_BYTE_2];
 			
 			// The bit is inverted: bit 0 set means not connectable.
 			boolean isConnectable = !Utlis.isBitSet(flag, 0);

@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -153,8 +154,7 @@ public final class CorebluiBeaconConfiguration {
 		final DfuServiceInitiator starter = new DfuServiceInitiator(mBluetoothDevice.getAddress())
 				.setDeviceName(DFU_DEVICE_NAME)
 				.setKeepBond(false);
-		// file type 4: application image
-		starter.setBinOrHex(4, null, zipFile.getPath()).setInitFile(null, null);
+		starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, null, zipFile.getPath()).setInitFile(null, null);
 		// a finished update unregistered the listener and left TagUpdateStarted set
 		TagUpdateStarted = false;
 		DfuServiceListenerHelper.registerProgressListener(mActivity, mDfuProgressListener);
@@ -440,7 +440,7 @@ public final class CorebluiBeaconConfiguration {
 							Logger.LOG("DFU", "verification");
 							if(pendingWriteCharacterstics == false){
 								CharacteristicsResponce cr = new CharacteristicsResponce();
-								cr.setWriteResponce(1);
+								cr.setWriteResponce(CharacteristicsResponce.WRITE_OK);
 								mCallBack.onCharacteristicsWrite(cr);
 								mCallBack.onMajorMinorReady(Major, Minor);
 								mCallBack.onTxPowerReady(Utlis.toDBM(txPower));
@@ -534,7 +534,7 @@ public final class CorebluiBeaconConfiguration {
 					mCallBack.onUartWrite(intent.getByteArrayExtra("gistic.veltafen.SDK.EXTRA_DATA_UART_DATA"));
 				} else if ("gistic.veltafen.SDK.ACTION_GATT_ERROR".equals(action)) {
 					int error = intent.getIntExtra("gistic.veltafen.SDK.EXTRA_DATA", 0);
-					if (error != -1) {
+					if (error != VeltafenBeaconService.ERROR_UNSUPPORTED_DEVICE) {
 						if (!updatingFirmware && !pendingWriteCharacterstics) {
 							mCallBack.onStateChanged(STATE_DISCONNECTED);
 							Log.d(TAG, "STATE_DISCONNECTED onDefaultError");
@@ -888,7 +888,7 @@ public final class CorebluiBeaconConfiguration {
 			Logger.LOG("dbg_wr", "ioBusy");
 			mCallBack.onError(ERROR_DEVICE_BUSY);
 			CharacteristicsResponce cr = new CharacteristicsResponce();
-			cr.setWriteResponce(0);
+			cr.setWriteResponce(CharacteristicsResponce.WRITE_FAILED);
 			mCallBack.onCharacteristicsWrite(cr);
 			return false;
 		}
@@ -909,7 +909,7 @@ public final class CorebluiBeaconConfiguration {
 				Logger.LOG("dbg_wr", "no need to write");
 			}else{
 				CharacteristicsResponce cr = new CharacteristicsResponce();
-				cr.setWriteResponce(1);
+				cr.setWriteResponce(CharacteristicsResponce.WRITE_OK);
 				mCallBack.onCharacteristicsWrite(cr);
 				Logger.LOG("dbg_wr", "WRITE_OK");
 			}

@@ -32,7 +32,7 @@ public class Decrypt {
         if (regionArrayList != null)
             return regionArrayList;
         else {
-            Toast.makeText(context, "Please check json file", 1).show();
+            Toast.makeText(context, "Please check json file", Toast.LENGTH_LONG).show();
         }
         return new ArrayList<>();
     }

@@ -508,7 +508,7 @@ public class veltafenScanService extends Service {
      */
     public boolean initialize() {
         // From API level 21 on, scan through the BluetoothLeScanner of the default adapter.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ScanSettings.Builder builder = new ScanSettings.Builder();
             builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             settings = builder.build();
