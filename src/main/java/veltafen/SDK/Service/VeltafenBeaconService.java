@@ -379,14 +379,14 @@ public final class VeltafenBeaconService extends Service {
          * Queues the LED and buzzer state.
          *
          * @param ledOn
-         * @param buzonn
+         * @param buzzerOn
          */
-        public void addLedBuzzerCharacteristic(boolean ledOn, boolean buzonn){
+        public void addLedBuzzerCharacteristic(boolean ledOn, boolean buzzerOn){
                 byte[] bytes = new byte[2];
                 if(ledOn){
                     bytes[0] = 0x01;
                 }
-                if(buzonn){
+                if(buzzerOn){
                     bytes[1] = 0x01;
                 }
                 mLedBuzzerCharacteristic.setValue(bytes);
@@ -415,20 +415,20 @@ public final class VeltafenBeaconService extends Service {
             // connectable time, one byte each. Single-byte fields keep only their low 8 bits.
             // Example: major 4660, minor 1, rssi -59, connectableTime 200 gives 12 34 00 01 C5 ..
             // .. C8.
-            byte[] bytemajor = new byte[8];
+            byte[] bytes = new byte[8];
             byte[] byteMajor = new byte[]{(byte) (major >> 8), (byte) (major)};
             byte[] byteMinor = new byte[]{(byte) (minor >> 8), (byte) (minor)};
-            bytemajor[0] = byteMajor[0];
-            bytemajor[1] = byteMajor[1];
-            bytemajor[2] = byteMinor[0];
-            bytemajor[3] = byteMinor[1];
-            bytemajor[4] = (byte) rssi;
-            bytemajor[5] = (byte) interval;
-            bytemajor[6] = (byte) txPower;
-            bytemajor[7] = (byte) connectableTime;
+            bytes[0] = byteMajor[0];
+            bytes[1] = byteMajor[1];
+            bytes[2] = byteMinor[0];
+            bytes[3] = byteMinor[1];
+            bytes[4] = (byte) rssi;
+            bytes[5] = (byte) interval;
+            bytes[6] = (byte) txPower;
+            bytes[7] = (byte) connectableTime;
 
 
-            mMajorMinorCharacteristic.setValue(bytemajor);
+            mMajorMinorCharacteristic.setValue(bytes);
             CharacteristicToWrite.add(mMajorMinorCharacteristic);
 
         }
@@ -716,12 +716,12 @@ public final class VeltafenBeaconService extends Service {
 
             // Byte 0 is the LED and byte 1 the buzzer. Setting the LED this way always writes the
             // buzzer byte as 0.
-            byte[] data = new byte[]{(byte) 0x01, 0x00};
-            byte[] dataz = new byte[]{(byte) 0x00, 0x00};
+            byte[] ledOn = new byte[]{(byte) 0x01, 0x00};
+            byte[] ledOff = new byte[]{(byte) 0x00, 0x00};
             if (on) {
-                mLedBuzzerCharacteristic.setValue(data);
+                mLedBuzzerCharacteristic.setValue(ledOn);
             } else {
-                mLedBuzzerCharacteristic.setValue(dataz);
+                mLedBuzzerCharacteristic.setValue(ledOff);
             }
 
 
@@ -1384,15 +1384,15 @@ public final class VeltafenBeaconService extends Service {
     }
 
     private void broadcastConnectableTime(int connectableTime) {
-        final Intent inteCT = new Intent(ACTION_CONNECTABLE_TIME_READY);
-        inteCT.putExtra(EXTRA_DATA_CONNECTABLE_TIME, (connectableTime));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(inteCT);
+        final Intent intent = new Intent(ACTION_CONNECTABLE_TIME_READY);
+        intent.putExtra(EXTRA_DATA_CONNECTABLE_TIME, (connectableTime));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
     private void broadcastAuthuntication() {
-        final Intent Atheni = new Intent(ACTION_AUTHUNTICATION_READY);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Atheni);
+        final Intent intent = new Intent(ACTION_AUTHUNTICATION_READY);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -1471,14 +1471,12 @@ public final class VeltafenBeaconService extends Service {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // refresh() is hidden, so it is looked up by reflection. Any failure returns false.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refresh != null) {
+                return ((Boolean) refresh.invoke(gatt, new Object[0])).booleanValue();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             loge("An exception occured while refreshing device");
         }
         return false;

@@ -821,14 +821,14 @@ public class veltafenScanService extends Service {
         notifyRemoved.clear();
         Intent intent = new Intent(ACTION_DEVICE_DISCOVERED);
         //create store for all matches
-        int sizexx = regions.size();
+        int regionCount = regions.size();
         // One list per entry of regions, indexed in the same order as the loop below, where i
         // advances once per region.
-        ArrayList<iBeacon>[] matchesx = new ArrayList[sizexx];
-        for (int i = 0; i < sizexx; i++) {
-            matchesx[i] = new ArrayList<iBeacon>();
+        ArrayList<iBeacon>[] regionMatches = new ArrayList[regionCount];
+        for (int i = 0; i < regionCount; i++) {
+            regionMatches[i] = new ArrayList<iBeacon>();
         }
-        Logger.LOG("RegionDebug", "region count =  " + sizexx);
+        Logger.LOG("RegionDebug", "region count =  " + regionCount);
         //for every new added
         ReadWriteLockedMap<String,iBeacon> allnew=new ReadWriteLockedMap<>();
         Logger.LOG("RegionDebug", "All New before removal =  " +allnew.size());
@@ -855,7 +855,7 @@ public class veltafenScanService extends Service {
                 if (b.matches(r)) {
 
                     //store match
-                    matchesx[i].add(new iBeacon(b.getScanRecord(), b.getCbeacon(), b.getUUID(), b.getName(), b.getMacAddress(), b.getMajor(), b.getMinor(), b.getMeasuredPower(), b.getRssi(), b.getTimeStamp(),
+                    regionMatches[i].add(new iBeacon(b.getScanRecord(), b.getCbeacon(), b.getUUID(), b.getName(), b.getMacAddress(), b.getMajor(), b.getMinor(), b.getMeasuredPower(), b.getRssi(), b.getTimeStamp(),
 
                             r, b.getBeaconType()
 
@@ -867,8 +867,8 @@ public class veltafenScanService extends Service {
         }
 
         int COUNT = 0;
-        for (int i = 0; i < sizexx; i++) {
-            ArrayList<iBeacon> temp = matchesx[i];
+        for (int i = 0; i < regionCount; i++) {
+            ArrayList<iBeacon> temp = regionMatches[i];
             if (temp.size() > 0) {
                 COUNT++;
 
@@ -891,7 +891,7 @@ public class veltafenScanService extends Service {
         monitoringIntent = new Intent(ACTION_MONITORING_UPDATE);
 
         //Broadcast monitoring info
-        ReadWriteLockedMap<String, Region> azoz = new ReadWriteLockedMap<>();
+        ReadWriteLockedMap<String, Region> uniqueRegions = new ReadWriteLockedMap<>();
         //get current iBeacon - from beaconMap as prepared
 
         Logger.LOG("RegionDebug", "All beacon count = " + beaconMap.size());
@@ -903,12 +903,12 @@ public class veltafenScanService extends Service {
                     // Concatenating name, UUID, major and minor collapses duplicate regions into
                     // one entry; a null field contributes the text "null".
                     String key = r.getName() + r.getUuid() + r.getMajor() + r.getMinor();
-                    azoz.put(key, r);
+                    uniqueRegions.put(key, r);
                 }
             }
         }
         // Regions with at least one unexpired beacon in beaconMap.
-        ArrayList<Region> currentRegions = new ArrayList<Region>(azoz.values());
+        ArrayList<Region> currentRegions = new ArrayList<Region>(uniqueRegions.values());
 
 
         Logger.LOG("RegionDebug", "cURRENT regions/Unique = " + currentRegions.size());
@@ -980,14 +980,14 @@ public class veltafenScanService extends Service {
      * Two regions are treated as the same when UUID, major, minor and name are all equal, with
      * both-null counting as equal. Returns the first matching index, or -1 when none matches.
      */
-    private int regionExists(Region t, List<Region> regionsEntered) {
+    private int regionExists(Region region, List<Region> regionsEntered) {
         int index = -1;
         for (int i = 0; i < regionsEntered.size(); i++) {
-            Region z = regionsEntered.get(i);
-            if ((z.getUuid() == null && t.getUuid() == null) || (z.getUuid() != null && z.getUuid().equals(t.getUuid())))
-                if ((z.getMajor() == null && t.getMajor() == null) || (z.getMajor() != null && z.getMajor().equals(t.getMajor())))
-                    if ((z.getMinor() == null && t.getMinor() == null) || (z.getMinor() != null && z.getMinor().equals(t.getMinor())))
-                        if ((z.getName() == null && t.getName() == null) || (z.getName() != null && z.getName().equals(t.getName()))) {
+            Region item = regionsEntered.get(i);
+            if ((item.getUuid() == null && region.getUuid() == null) || (item.getUuid() != null && item.getUuid().equals(region.getUuid())))
+                if ((item.getMajor() == null && region.getMajor() == null) || (item.getMajor() != null && item.getMajor().equals(region.getMajor())))
+                    if ((item.getMinor() == null && region.getMinor() == null) || (item.getMinor() != null && item.getMinor().equals(region.getMinor())))
+                        if ((item.getName() == null && region.getName() == null) || (item.getName() != null && item.getName().equals(region.getName()))) {
                             index = i;
                             break;
                         }
@@ -998,14 +998,14 @@ public class veltafenScanService extends Service {
         return index;
     }
 
-    private int regionExists(Region t, Region[] currentRegions) {
+    private int regionExists(Region region, Region[] currentRegions) {
         int index = -1;
         for (int i = 0; i < currentRegions.length; i++) {
-            Region z = currentRegions[i];
-            if ((z.getUuid() == null && t.getUuid() == null) || (z.getUuid().equals(t.getUuid())))
-                if ((z.getMajor() == null && t.getMajor() == null) || (z.getMajor().equals(t.getMajor())))
-                    if ((z.getMinor() == null && t.getMinor() == null) || (z.getMinor().equals(t.getMinor())))
-                        if ((z.getName() == null && t.getName() == null) || (z.getName().equals(t.getName()))) {
+            Region item = currentRegions[i];
+            if ((item.getUuid() == null && region.getUuid() == null) || (item.getUuid().equals(region.getUuid())))
+                if ((item.getMajor() == null && region.getMajor() == null) || (item.getMajor().equals(region.getMajor())))
+                    if ((item.getMinor() == null && region.getMinor() == null) || (item.getMinor().equals(region.getMinor())))
+                        if ((item.getName() == null && region.getName() == null) || (item.getName().equals(region.getName()))) {
                             index = i;
                             break;
                         }
@@ -1514,7 +1514,7 @@ public class veltafenScanService extends Service {
         public void run() {
 
             Looper.prepare();
-            long sleepFinishtimee;
+            long sleepFinishTime;
             while (isRunning) {
                 Logger.LOG("HealthMonitoringThread", "Start");
 
@@ -1522,26 +1522,26 @@ public class veltafenScanService extends Service {
                     beaconBattery = new ReadWriteLockedMap<>();
 
                     ScanServiceState state = ScanServiceState.getServiceState(getApplicationContext());
-                    long loadedAvokenTime = state.getAwokenTime();
+                    long loadedAwokenTime = state.getAwokenTime();
                     // A wake-up time already in the past, for example after a long stop, is pushed
                     // a full interval ahead instead of firing at once.
-                    if (System.currentTimeMillis() > loadedAvokenTime) {
-                        Logger.LOG("HealthMonitoringThread","loadedAvokenTime < current");
-                        loadedAvokenTime = System.currentTimeMillis() + sleepTime;
-                        state.setAwokenTime(loadedAvokenTime);
+                    if (System.currentTimeMillis() > loadedAwokenTime) {
+                        Logger.LOG("HealthMonitoringThread","loadedAwokenTime < current");
+                        loadedAwokenTime = System.currentTimeMillis() + sleepTime;
+                        state.setAwokenTime(loadedAwokenTime);
                     }
                     ScanServiceState.saveServiceState(state,getApplicationContext());
-                    sleepFinishtimee = loadedAvokenTime;
+                    sleepFinishTime = loadedAwokenTime;
 
 
-                    long sleepUntil = (sleepFinishtimee - System.currentTimeMillis());
+                    long sleepUntil = (sleepFinishTime - System.currentTimeMillis());
                     Logger.LOG("HealthMonitoringThread", "Sleeping for " + sleepUntil);
                     LogOnFile("HealthMonitoringThread Sleeping for "+ sleepUntil ,HEALTH_THREAD_LOG_FILE);
 
                     LogOnFile("Sleep Start" ,HEALTH_THREAD_LOG_FILE);
                     // Waits in 5 s steps against the wall clock. isRunning is not checked here, so
                     // stopMonitoring takes effect only after the deadline passes.
-                    while (System.currentTimeMillis() < sleepFinishtimee) {
+                    while (System.currentTimeMillis() < sleepFinishTime) {
                         LogOnFile("While delay 1000",HEALTH_THREAD_LOG_FILE);
                         sleepFor(1000 * 5);
                     }
