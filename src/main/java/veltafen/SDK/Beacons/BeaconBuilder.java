@@ -19,9 +19,8 @@ public class BeaconBuilder {
 	 */
 	public static Object buildBeacon(String macAddress, String name, int rssi, byte[] scanRecord, CBeacon cb, IBeacon ib, Region r,String BeaconType){
 		Object result = null;
-		String BeaconTypeRet = BeaconType;
 		if (ib != null)
-			result = BuildiBeacon(macAddress, name, rssi, scanRecord, ib, cb,r,BeaconTypeRet);
+			result = BuildiBeacon(macAddress, name, rssi, scanRecord, ib, cb,r,BeaconType);
 		else{
 			CBeacon cbeacon = buildCbeacon(macAddress, name, rssi, scanRecord);
 			if (cbeacon != null){
@@ -90,10 +89,9 @@ public class BeaconBuilder {
 			String TxInterval = getTxInterval(Utlis.getBit(TxInfo, 3), Utlis.getBit(TxInfo, 4), Utlis.getBit(TxInfo, 5));
 			String RAW = Utlis.byteArrayToHex(scanRecord,"",false);
 
-			CBeacon sense = new CBeacon(isSOsTriggered,isConnectable,isMovementDetect,
+			return new CBeacon(isSOsTriggered,isConnectable,isMovementDetect,
 					horizontalOrientation,verticalOrientation,BatteryVoltage,temperature,
 					months_remaining,RunHoursInt,macAddress,HardWareInfo,BeaconColor,FirmWareInfo,rssi,RAW,TxPower,TxInterval);
-			return sense;
 
 		}
 		return null;
@@ -178,8 +176,7 @@ public class BeaconBuilder {
 	 */
 	public static AnyBeacon BuildAnyBeacon(String macAddress, String name, int rssi, byte[] scanRecord,String BeaconType) {
 		try {
-			AnyBeacon beacon = new AnyBeacon(rssi, macAddress, scanRecord, name, BeaconType);
-			return beacon;
+			return new AnyBeacon(rssi, macAddress, scanRecord, name, BeaconType);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -153,7 +153,7 @@ public class iBeacon implements Parcelable  {
 		Integer major = region.getMajor();
 		Integer minor = region.getMinor();
 
-		if((uuid == null || getUUID().toString().equals(region.getUuid().toLowerCase())) &&
+		if((uuid == null || getUUID().equals(region.getUuid().toLowerCase())) &&
 				(major == null || getMajor() == region.getMajor()) &&
 				(minor == null || getMinor() == region.getMinor())
 			) {

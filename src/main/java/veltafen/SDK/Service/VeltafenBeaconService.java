@@ -523,8 +523,7 @@ public final class VeltafenBeaconService extends Service {
                 if (bytes == null || bytes.length < 1) {
                     return null;
                 }
-                int res = bytes[0];
-                return res;
+                return (int) bytes[0];
             } else {
                 return null;
             }
@@ -933,7 +932,7 @@ public final class VeltafenBeaconService extends Service {
                         gatt.close();
                     } catch (Exception ge) {
                         if (ge.getMessage() != null) {
-                            Log.e(TAG, "" + ge.getMessage().toString());
+                            Log.e(TAG, "" + ge.getMessage());
                         }
                     }
                     mBluetoothGatt = null;

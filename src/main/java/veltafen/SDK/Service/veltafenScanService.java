@@ -836,7 +836,7 @@ public class veltafenScanService extends Service {
 
             if(loggs.containsKey(b.getMacAddress()))
             {
-                Long temp=(Long)loggs.get(b.getMacAddress());
+                Long temp=loggs.get(b.getMacAddress());
                 if(temp==b.getTimeStamp())
                     continue;
             }

@@ -3,7 +3,7 @@ package veltafen.SDK.Utils;
 import android.util.Log;
 
 public class Logger {
-    private static String TAG = Logger.class.getSimpleName().toString();
+    private static String TAG = Logger.class.getSimpleName();
 
     public static boolean LOG_ENABLED = false;
 

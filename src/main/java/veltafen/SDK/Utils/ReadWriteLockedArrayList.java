@@ -14,8 +14,7 @@ public class ReadWriteLockedArrayList<E>  extends ArrayList<E> {
 
             lock.lock();
             try {
-                boolean status =  super.add(event);
-                return status;
+                return super.add(event);
             } finally {
                 lock.unlock();
             }

@@ -64,7 +64,7 @@ public class Utlis {
      * Convert a signed byte to an unsigned int.
      */
     public static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
 
