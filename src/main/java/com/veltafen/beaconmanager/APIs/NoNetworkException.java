@@ -1,7 +1,7 @@
 package com.veltafen.beaconmanager.APIs;
 
 /**
- * Thrown by RestrofitHelper when the phone has no network; the message is shown to the user.
+ * Thrown by RetrofitHelper when the phone has no network; the message is shown to the user.
  */
 public class NoNetworkException extends Exception {
 

@@ -17,7 +17,7 @@ import com.veltafen.beaconmanager.APIs.BeaconManagerApi;
 import com.veltafen.beaconmanager.APIs.NoNetworkException;
 import com.veltafen.beaconmanager.APIs.RequestModels.LoginUserRequest;
 import com.veltafen.beaconmanager.APIs.ResponseModels.LoginResponse;
-import com.veltafen.beaconmanager.APIs.RestrofitHelper;
+import com.veltafen.beaconmanager.APIs.RetrofitHelper;
 import com.veltafen.beaconmanager.CurrentUser.UserDetails;
 import com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper;
 import com.veltafen.beaconmanager.Misc.Logger;
@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
 
         BeaconManagerApi apiService = null;
         try {
-            apiService = RestrofitHelper.getApiService(getApplicationContext());
+            apiService = RetrofitHelper.getApiService(getApplicationContext());
         } catch (NoNetworkException e) {
             e.printStackTrace();
             Utils.showToast(getApplicationContext(), e.getMessage());

@@ -17,7 +17,7 @@ import com.veltafen.beaconmanager.APIs.BeaconManagerApi;
 import com.veltafen.beaconmanager.APIs.NoNetworkException;
 import com.veltafen.beaconmanager.APIs.RequestModels.CreateUserRequest;
 import com.veltafen.beaconmanager.APIs.ResponseModels.CreateUserResponse;
-import com.veltafen.beaconmanager.APIs.RestrofitHelper;
+import com.veltafen.beaconmanager.APIs.RetrofitHelper;
 import com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper;
 import com.veltafen.beaconmanager.Misc.Logger;
 import com.veltafen.beaconmanager.Misc.Utils;
@@ -149,7 +149,7 @@ public class SignUp extends AppCompatActivity {
 
         BeaconManagerApi apiService = null;
         try {
-            apiService = RestrofitHelper.getApiService(getApplicationContext());
+            apiService = RetrofitHelper.getApiService(getApplicationContext());
         } catch (NoNetworkException e) {
             e.printStackTrace();
             Utils.showToast(getApplicationContext(), e.getMessage());

@@ -20,7 +20,7 @@ import com.veltafen.beaconmanager.APIs.BeaconManagerApi;
 import com.veltafen.beaconmanager.APIs.NoNetworkException;
 import com.veltafen.beaconmanager.APIs.RequestModels.ChangePasswordRequest;
 import com.veltafen.beaconmanager.APIs.ResponseModels.ChangePasswordResponse;
-import com.veltafen.beaconmanager.APIs.RestrofitHelper;
+import com.veltafen.beaconmanager.APIs.RetrofitHelper;
 import com.veltafen.beaconmanager.Activities.LoginOrSignUpActivity;
 import com.veltafen.beaconmanager.CurrentUser.UserDetails;
 import com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper;
@@ -165,7 +165,7 @@ public class ChangePassword extends Fragment implements LoginOrSignUpActivity.on
 
         BeaconManagerApi beaconManagerApi = null;
         try {
-            beaconManagerApi = RestrofitHelper.getApiService(getActivity().getApplicationContext());
+            beaconManagerApi = RetrofitHelper.getApiService(getActivity().getApplicationContext());
         } catch (NoNetworkException e) {
             e.printStackTrace();
             Utils.showToast(getActivity().getApplicationContext(), e.getMessage());

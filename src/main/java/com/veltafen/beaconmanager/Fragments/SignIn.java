@@ -20,7 +20,7 @@ import com.veltafen.beaconmanager.APIs.BeaconManagerApi;
 import com.veltafen.beaconmanager.APIs.NoNetworkException;
 import com.veltafen.beaconmanager.APIs.RequestModels.LoginUserRequest;
 import com.veltafen.beaconmanager.APIs.ResponseModels.LoginResponse;
-import com.veltafen.beaconmanager.APIs.RestrofitHelper;
+import com.veltafen.beaconmanager.APIs.RetrofitHelper;
 import com.veltafen.beaconmanager.Activities.LoginOrSignUpActivity;
 import com.veltafen.beaconmanager.CurrentUser.UserDetails;
 import com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper;
@@ -161,7 +161,7 @@ public class SignIn extends Fragment implements LoginOrSignUpActivity.onOnActivi
         } else {
             BeaconManagerApi apiService = null;
             try {
-                apiService = RestrofitHelper.getApiService(getActivity().getApplicationContext());
+                apiService = RetrofitHelper.getApiService(getActivity().getApplicationContext());
             } catch (NoNetworkException e) {
                 e.printStackTrace();
                 Utils.showToast(getActivity().getApplicationContext(), e.getMessage());

@@ -19,7 +19,7 @@ import com.veltafen.beaconmanager.APIs.BeaconManagerApi;
 import com.veltafen.beaconmanager.APIs.NoNetworkException;
 import com.veltafen.beaconmanager.APIs.RequestModels.CreateUserRequest;
 import com.veltafen.beaconmanager.APIs.ResponseModels.CreateUserResponse;
-import com.veltafen.beaconmanager.APIs.RestrofitHelper;
+import com.veltafen.beaconmanager.APIs.RetrofitHelper;
 import com.veltafen.beaconmanager.Activities.LoginOrSignUpActivity;
 import com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper;
 import com.veltafen.beaconmanager.Misc.Logger;
@@ -173,7 +173,7 @@ public class SignUp extends Fragment implements LoginOrSignUpActivity.onOnActivi
 
         BeaconManagerApi apiService = null;
         try {
-            apiService = RestrofitHelper.getApiService(getActivity().getApplicationContext());
+            apiService = RetrofitHelper.getApiService(getActivity().getApplicationContext());
         } catch (NoNetworkException e) {
             e.printStackTrace();
             Utils.showToast(getActivity().getApplicationContext(), e.getMessage());

@@ -40,7 +40,7 @@ import com.veltafen.beaconmanager.APIs.RequestModels.SyncTagConfigRequest;
 import com.veltafen.beaconmanager.APIs.ResponseModels.ConfigSuccessResponce;
 import com.veltafen.beaconmanager.APIs.ResponseModels.IsConfigAvailableResponse;
 import com.veltafen.beaconmanager.APIs.ResponseModels.SyncTagConfigResponse;
-import com.veltafen.beaconmanager.APIs.RestrofitHelper;
+import com.veltafen.beaconmanager.APIs.RetrofitHelper;
 import com.veltafen.beaconmanager.Activities.VeltafenConfiguration;
 import com.veltafen.beaconmanager.CurrentUser.UserDetailsHelper;
 import com.veltafen.beaconmanager.Misc.CommonVariables;
@@ -452,7 +452,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
     private void tryConfig(CorebluiBeaconCharacteristic mCorebluiBeaconCharacteristic) {
 
         try {
-            BeaconManagerApi apiService = RestrofitHelper.getApiService(getActivity().getApplicationContext());
+            BeaconManagerApi apiService = RetrofitHelper.getApiService(getActivity().getApplicationContext());
             String Access_Token = UserDetailsHelper.getUserDetails(getActivity().getApplicationContext()).getAccessToken();
             String mac = mBluetoothDevice.getAddress();
 
@@ -736,7 +736,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
     private void SyncAndAdvance() {
 
         try {
-            BeaconManagerApi apiService = RestrofitHelper.getApiService(getActivity().getApplicationContext());
+            BeaconManagerApi apiService = RetrofitHelper.getApiService(getActivity().getApplicationContext());
             String Access_Token = UserDetailsHelper.getUserDetails(getActivity().getApplicationContext()).getAccessToken();
             String mac = mBluetoothDevice.getAddress();
 
@@ -805,7 +805,7 @@ public class iBeaconConfigurationFragmentNew extends Fragment implements Coreblu
 
     private void ackConfigDone() {
         try {
-            BeaconManagerApi apiService = RestrofitHelper.getApiService(getActivity().getApplicationContext());
+            BeaconManagerApi apiService = RetrofitHelper.getApiService(getActivity().getApplicationContext());
             String Access_Token = UserDetailsHelper.getUserDetails(getActivity().getApplicationContext()).getAccessToken();
             ConfigSuccessRequest mConfigSuccessRequest = new ConfigSuccessRequest(Access_Token, CONFIG_TEMP_ID);
             Call<ConfigSuccessResponce> service = apiService.configSuccess(mConfigSuccessRequest);

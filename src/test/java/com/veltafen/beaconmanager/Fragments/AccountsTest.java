@@ -19,7 +19,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 
 import com.veltafen.beaconmanager.APIs.ResponseErrorHandler;
-import com.veltafen.beaconmanager.APIs.RestrofitHelper;
+import com.veltafen.beaconmanager.APIs.RetrofitHelper;
 import com.veltafen.beaconmanager.Activities.BeaconsList;
 import com.veltafen.beaconmanager.Activities.LoginOrSignUpActivity;
 import com.veltafen.beaconmanager.AndroidHost;
@@ -53,7 +53,7 @@ public class AccountsTest {
     public void serverAndSetting() throws Exception {
         AndroidHost.reset();
         server = new AccountServer(0);
-        SharedPreferenceHelper.putString(RestrofitHelper.API_BASE_URL_KEY, "http://127.0.0.1:" + server.port() + "/",
+        SharedPreferenceHelper.putString(RetrofitHelper.API_BASE_URL_KEY, "http://127.0.0.1:" + server.port() + "/",
                 RuntimeEnvironment.getApplication());
     }
 

@@ -9,7 +9,7 @@ import retrofit2.GsonConverterFactory;
 import retrofit2.Retrofit;
 import veltafen.SDK.Utils.constants;
 
-public class RestrofitHelper {
+public class RetrofitHelper {
 
     /**
      * The setting that holds the API's base URL; unset, the SDK's BASE_URL is used.
