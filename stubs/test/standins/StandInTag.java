@@ -199,7 +199,7 @@ public class StandInTag extends ShadowBluetoothGatt {
         later(() -> {
             release();
             getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
-        });
+        }, RADIO_MS);
         return true;
     }
 
@@ -215,5 +215,22 @@ public class StandInTag extends ShadowBluetoothGatt {
 
     private static void later(Runnable report) {
         new Handler(Looper.getMainLooper()).post(report);
+    }
+
+    /**
+     * Real time that a write's acknowledgement takes over the air: a thread that the app starts
+     * along with the write finds the link still busy, as on a phone.
+     */
+    private static final long RADIO_MS = 30;
+
+    private static void later(Runnable report, long realMs) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(realMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            later(report);
+        }).start();
     }
 }

@@ -128,10 +128,13 @@ public class CorebluiBeaconConfigurationTest {
         config.TurnOnLED();
         waitFor(() -> !tag.writesTo("CONFIG_LED_BUZZER_UUID").isEmpty(), 100);
         assertArrayEquals(new byte[]{1, 0}, tag.writesTo("CONFIG_LED_BUZZER_UUID").get(0));
+        // the tag answers each write in real time; the SDK then waits its 2 s before the next one
+        AndroidHost.settle();
         waitFor(() -> true, 2100);
         config.TurnOnBuzzer();
         waitFor(() -> tag.writesTo("CONFIG_LED_BUZZER_UUID").size() == 2, 100);
         assertArrayEquals(new byte[]{0, 1}, tag.writesTo("CONFIG_LED_BUZZER_UUID").get(1));
+        AndroidHost.settle();
 
         config.writeUart(new byte[]{0x0D, 0x00});
         waitFor(() -> reports.has("uartWrite=20"), 100);
